@@ -1,0 +1,170 @@
+package zalsaTix.bytecodes;
+
+public final class CursorFactory {
+
+	@SuppressWarnings("unchecked")
+	public static <V> Enumerable<V> openCursor(DbTransaction tran,
+			Expr.Node expr, long take, boolean strict) {
+		return Dispatcher.openCursor(tran, expr, take, strict);
+	}
+
+	static final class Dispatcher {
+
+		@SuppressWarnings({ "unchecked", "rawtypes" })
+		public static <V> Enumerable<V> openCursor(DbTransaction tran,
+				Expr.Node expr, long take, boolean strict) {
+			// Only a CAST root is handled; any other type is fatal.
+			if (expr.type == ExprType.CAST) {
+				ExprNodes.CastExpr e = new ExprNodes.CastExpr(expr);
+				Expr.Node se = e.expr;
+				ExprNodes.StarExpr ee = new ExprNodes.StarExpr(se);
+				CursorPlan plan = new CursorPlan(tran, ee.source);
+				Enumerable<Record> cursor = plan.buildCursor(take);
+				if (cursor != null) {
+					return new CastEnumerable<>(e.type, plan.store, cursor,
+							strict);
+				}
+				return null;
+			}
+			return (Enumerable<V>) Errors.fatal();
+		}
+	}
+
+	static class CursorPlan {
+		private final DbTransaction source;
+		private final Expr.Node expression;
+		public WriteSession store;
+
+		public CursorPlan(DbTransaction source, Expr.Node expr) {
+			this.source = source;
+			this.expression = expr;
+		}
+
+		public static class Clauses {
+			public ObjectList<ExprNodes.BoolExpr> keys;
+			public ExprNodes.RangeExpr range;
+			public ExprNodes.UnaryExpr where;
+		}
+
+		/**
+		 * BOOL items collect as sort keys in order. For RANGE and UNARY the last one wins. A
+		 * constant WHERE that evaluates to false returns empty before any table is opened.
+		 */
+		public static OptionalResult<Clauses> parseClauses(ExprNodes.CaseExpr clause) {
+			ObjectList<ExprNodes.BoolExpr> keys = null;
+			ExprNodes.RangeExpr range = null;
+			ExprNodes.UnaryExpr where = null;
+			Expr.Node[] items = clause.third.children;
+			for (int i = 0; i < items.length; i++) {
+				Expr.Node item = items[i];
+				if (item.type == ExprType.BOOL) {
+					if (keys == null) {
+						keys = new ObjectList<>();
+					}
+					keys.add(new ExprNodes.BoolExpr(item));
+				} else if (item.type == ExprType.RANGE) {
+					range = new ExprNodes.RangeExpr(item);
+				} else if (item.type == ExprType.UNARY) {
+					where = new ExprNodes.UnaryExpr(item);
+
+					if (Analysis.isConstant(where.operand)) {
+						// Evaluated with no record, which is valid only because the operand is
+						// constant.
+						if (!(Boolean) ExprEval.eval(where.operand,
+								(Record) null)) {
+							return OptionalResult.empty();
+						}
+					}
+				}
+			}
+			Clauses clauses = new Clauses();
+			clauses.range = range;
+			clauses.keys = keys;
+			clauses.where = where;
+			return OptionalResult.of(clauses);
+		}
+
+		/**
+		 * Layers are stacked in order: index scan, expression filter, sort, range limit, and a
+		 * final preload. The scan direction comes from the first argument's flag, with null
+		 * treated as false.
+		 */
+		private Enumerable<Record> buildCursor(long take) {
+			ExprNodes.CaseExpr tree = new ExprNodes.CaseExpr(expression);
+
+			OptionalResult<Clauses> found = parseClauses(tree);
+
+			if (!found.present) {
+				return ValueHolder.empty();
+			}
+
+			ObjectList<ExprNodes.BoolExpr> cmp = found.value.keys;
+			ExprNodes.RangeExpr range = found.value.range;
+			ExprNodes.UnaryExpr filter = found.value.where;
+
+			ExprNodes.FunctionCall f = new ExprNodes.FunctionCall(tree.fourth);
+			ExprNodes.AliasExpr[] args = f.args;
+
+			this.store = this.source.getTable(f.name);
+			Source<Record> store = this.store.sourceOf();
+			Enumerable<Record> cursor = QueryEnumerable.create(store,
+					this.store.pageId,
+					args[0].flag == null ? false : args[0].flag, args,
+					this.store.getWriteSet());
+			// A shared counter. applyLimit always zeroes it, so only the first call that runs does
+			// any preloading.
+			long[] remaining = { take };
+			if (filter != null) {
+				// Preloads before the filter or sort wraps the cursor, using local loading.
+				applyLimit(this.store, cursor, true, remaining);
+				cursor = new FilterByExpression(cursor, this.store,
+						filter.operand);
+			}
+
+			if (cmp != null && cmp.size() > 0) {
+				applyLimit(this.store, cursor, true, remaining);
+				cursor = SortedEnumerable.create(cursor, this.store, cmp);
+			}
+
+			if (range != null) {
+				// The range start is used as the offset and the range end as the count.
+				cursor = new LimitEnumerable(cursor, range.start, range.end);
+			}
+			// Preload the leading records of the final cursor
+			applyLimit(this.store, cursor, false, remaining);
+			return cursor;
+		}
+
+		static void applyLimit(WriteSession store, Enumerable<Record> items,
+				boolean loadLocal, long[] remaining) {
+			// Does nothing when take is zero or negative, but still zeroes the counter.
+			if (remaining[0] > 0) {
+				long count = remaining[0];
+				ObjectList<Record> selected = new ObjectList<Record>(256);
+				for (Record r : IterableAdapter.of(items)) {
+					count--;
+					if (count <= 0) {
+						break;
+					}
+					selected.add(r);
+				}
+				// Loads the collected records in BlockId order instead of iteration order.
+				selected.sort(new Comparer<Record>() {
+					public int compare(Record x, Record y) {
+						return BlockId.comparator.compare(x.getInfo(),
+								y.getInfo());
+					}
+				});
+				for (Record r : selected) {
+					// getLocal is used for intermediate layers and getBytes for the final cursor.
+					if (loadLocal) {
+						r.getLocal(store);
+					} else {
+						r.getBytes(store);
+					}
+				}
+			}
+			remaining[0] = 0;
+		}
+	}
+}

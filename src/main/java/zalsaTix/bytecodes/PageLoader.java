@@ -1,0 +1,9 @@
+package zalsaTix.bytecodes;
+
+/**
+ * Turns a stored page into the writer that emits its bytes. The buffer may be null, as in
+ * PageStore.decode.
+ */
+public interface PageLoader {
+	PageWriter load(PageHandle handle, BinaryBuffer buffer);
+}

@@ -1,0 +1,18 @@
+package zalsaTix.bytecodes;
+
+public final class ValueContext {
+    public final WriteSession store;
+    public Record value = null;
+
+    public ValueContext(WriteSession store) {
+        this.store = store;
+    }
+
+    /**
+     * A context made this way has no session.
+     */
+    public ValueContext(Record value) {
+        this.value = value;
+        this.store = null;
+    }
+}
