@@ -1,9 +1,9 @@
 package zalsaTix.bytecodes;
 
 /**
- * Concrete DataWriter that only adds its base's two constructors.
+ * Concrete BinaryBuffer that only adds its base's two constructors.
  */
-public final class ArrayStream extends DataWriter {
+public final class ArrayStream extends BinaryBuffer {
     public ArrayStream(int size) {
         super(size);
     }

@@ -86,6 +86,14 @@ public final class BlockId implements Validator<BlockId>
         return false;
     }
     /**
+     * Exact equality of both halves; never fails.
+     */
+    public final boolean matches(BlockId other)
+    {
+        return msb == other.msb && lsb == other.lsb;
+    }
+
+    /**
      * 12 bytes, the width of one long plus one int.
      */
     public static final int SIZE = 12;

@@ -1,0 +1,8 @@
+package zalsaTix.LocalServer.E;
+
+public class CommitException extends RuntimeException {
+
+    public CommitException(String msg) {
+        super(msg);
+    }
+}

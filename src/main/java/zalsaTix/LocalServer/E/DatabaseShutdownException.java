@@ -1,0 +1,8 @@
+package zalsaTix.LocalServer.E;
+
+public class DatabaseShutdownException extends RuntimeException {
+
+    public DatabaseShutdownException(String msg) {
+        super(msg);
+    }
+}

@@ -1,0 +1,23 @@
+package zalsaTix.LocalServer.IO;
+
+/**
+ * Positional byte stream.
+ */
+public interface IBStream {
+
+    int Read(long position, byte[] buffer, int offset, int count);
+
+    void Write(long position, byte[] buffer, int offset, int count);
+
+    void Flush();
+
+    long Length();
+
+    void SetLength(long value);
+
+    void BeginWrite(long position, int length);
+
+    void EndWrite();
+
+    void Dispose();
+}

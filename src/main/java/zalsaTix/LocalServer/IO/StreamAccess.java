@@ -1,0 +1,5 @@
+package zalsaTix.LocalServer.IO;
+
+public enum StreamAccess {
+    Read, ReadWrite
+}

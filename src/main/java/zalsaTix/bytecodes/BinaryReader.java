@@ -1,0 +1,4 @@
+package zalsaTix.bytecodes;
+
+public interface BinaryReader extends DataReader {
+}

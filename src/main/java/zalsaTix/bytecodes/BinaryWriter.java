@@ -1,0 +1,4 @@
+package zalsaTix.bytecodes;
+
+public interface BinaryWriter extends DataWriter {
+}

@@ -1,0 +1,5 @@
+package zalsaTix.bytecodes;
+
+public interface Enumerable<T> {
+	Cursor<T> openCursor();
+}

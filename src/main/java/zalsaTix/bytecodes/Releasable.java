@@ -1,0 +1,6 @@
+package zalsaTix.bytecodes;
+
+/** Release hook called by Detacher.detach. */
+public interface Releasable {
+	void flush();
+}

@@ -1,0 +1,5 @@
+package zalsaTix.bytecodes;
+
+/** A Releasable swap holder. */
+public interface Swappable extends Releasable {
+}

@@ -1,0 +1,5 @@
+package zalsaTix.bytecodes;
+
+public interface Validator<T> {
+    boolean sameAs(T other);
+}
