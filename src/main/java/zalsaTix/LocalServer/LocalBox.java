@@ -5,7 +5,7 @@ import zalsaTix.bytecodes.BlockId;
 import zalsaTix.bytecodes.DbTransaction;
 import zalsaTix.bytecodes.ExpressionUtil;
 import zalsaTix.bytecodes.QueryParser;
-import zalsaTix.bytecodes.Record;
+import zalsaTix.bytecodes.EntityArgs;
 import zalsaTix.bytecodes.ReplicationBatch;
 
 /**
@@ -25,7 +25,7 @@ public final class LocalBox extends Box {
      * A null record maps to DirectRef.NULL with nothing recorded. Otherwise the action is recorded
      * when an extension is active, and the ref is built from the block info's msb and lsb.
      */
-    private DirectRef ReturnAction(String tableName, ActionType actionType, Record indexKeyEntiry) {
+    private DirectRef ReturnAction(String tableName, ActionType actionType, EntityArgs indexKeyEntiry) {
         if (indexKeyEntiry != null) {
             if (boxImpl.hasExtension()) {
                 boxImpl.getState().addEntity(tableName, actionType, indexKeyEntiry);

@@ -20,9 +20,10 @@ public final class ArrayUtils
 	/**
 	 * skipLength must lie between 0 and params.length, or the allocation or copy throws.
 	 */
-	public static Argument[] skip(Argument[] params, int skipLength)
+	@SuppressWarnings("unchecked")
+	public static <T> T[] skip(T[] params, int skipLength)
 	{
-		Argument[] newParams = new Argument[params.length - skipLength];
+		T[] newParams = (T[]) java.lang.reflect.Array.newInstance(params.getClass().getComponentType(), params.length - skipLength);
 		System.arraycopy(params, skipLength, newParams, 0, newParams.length);
 		return newParams;
 	}
@@ -37,9 +38,9 @@ public final class ArrayUtils
 		{
 			return first;
 		}
-		// Element type comes from first[0], so elements of rest must fit it or arraycopy throws
-		// ArrayStoreException.
-		T[] result = (T[]) java.lang.reflect.Array.newInstance(first[0].getClass(), first.length + rest.length);
+		// Element type comes from first's component type, so elements of rest must fit it or
+		// arraycopy throws ArrayStoreException.
+		T[] result = (T[]) java.lang.reflect.Array.newInstance(first.getClass().getComponentType(), first.length + rest.length);
 		System.arraycopy(first, 0, result, 0, first.length);
 		System.arraycopy(rest, 0, result, first.length, rest.length);
 		return result;

@@ -120,7 +120,7 @@ public abstract class ExprNodes {
             if (nodes == null) {
                 return (Node) Errors.fail();
             }
-            return builder.node(ExprKind.FUNC, ArrayUtils.concat(nodes, builder.literal(name)));
+            return builder.node(ExprKind.FUNC, ArrayUtils.concat(new Node[]{builder.literal(name)}, nodes));
         }
 
         public static Node empty(ExprBuilder builder) {

@@ -13,11 +13,11 @@ public final class ExpressionUtil {
      * @param parent  the parent node
      * @param visitor the visitor for each child node
      */
-    public static void walkChildren(Expr.Node parent, Converter<Expr.Node, Boolean> visitor) {
+    public static void walkChildren(ExprBuilder.Node parent, Converter<ExprBuilder.Node, Boolean> visitor) {
         // The parent itself is never passed to the visitor. A false return prunes only that
         // child's subtree; its siblings are still visited.
         if (parent.children != null) {
-            for (Expr.Node child : parent.children) {
+            for (ExprBuilder.Node child : parent.children) {
                 if (visitor.apply(child)) {
                     walkChildren(child, visitor);
                 }
@@ -32,17 +32,17 @@ public final class ExpressionUtil {
      * @param converter transformation function
      * @return transformed node
      */
-    public static Expr.Node transform(Expr.Node source, Converter<Expr.Node, Expr.Node> converter) {
+    public static ExprBuilder.Node transform(ExprBuilder.Node source, Converter<ExprBuilder.Node, ExprBuilder.Node> converter) {
         // A non-null converter result replaces the whole subtree without descending into it. A
         // null result keeps the node and rebuilds it from transformed children. Nodes without
         // children get withChildren(null).
-        Expr.Node result = converter.apply(source);
+        ExprBuilder.Node result = converter.apply(source);
         if (result != null) {
             return result;
         }
-        Expr.Node[] children = null;
+        ExprBuilder.Node[] children = null;
         if (source.children != null) {
-            children = new Expr.Node[source.children.length];
+            children = new ExprBuilder.Node[source.children.length];
             for (int i = 0; i < children.length; i++) {
                 children[i] = transform(source.children[i], converter);
             }
@@ -56,9 +56,9 @@ public final class ExpressionUtil {
      * @param source the wrapper expression node
      * @return function name, or null
      */
-    public static String nameOf(Expr.Node source) {
+    public static String nameOf(ExprBuilder.Node source) {
         // Searches descendants only, so a FUNCTION node passed as source is not itself returned.
-        Expr.Node child = findNode(source, ExprType.FUNCTION);
+        ExprBuilder.Node child = findNode(source, ExprKind.FUNC);
         if (child != null) {
             return new ExprNodes.FunctionCall(child).name;
         }
@@ -72,15 +72,15 @@ public final class ExpressionUtil {
      * @param nodeType  the node type to find
      * @return found node, or null
      */
-    public static Expr.Node findNode(Expr.Node root, final ExprType nodeType) {
+    public static ExprBuilder.Node findNode(ExprBuilder.Node root, final ExprKind nodeType) {
         // One-element array so the anonymous visitor can hand back its result. The walk goes on
         // through siblings after a match, so a later match overwrites an earlier one. Matches
         // nested inside a match are never reached.
-        final Expr.Node[] snapshot = new Expr.Node[1];
-        walkChildren(root, new Converter<Expr.Node, Boolean>() {
+        final ExprBuilder.Node[] snapshot = new ExprBuilder.Node[1];
+        walkChildren(root, new Converter<ExprBuilder.Node, Boolean>() {
             @Override
-            public Boolean apply(Expr.Node node) {
-                if (node.type == nodeType) {
+            public Boolean apply(ExprBuilder.Node node) {
+                if (node.kind == nodeType) {
                     snapshot[0] = node;
                     return false;
                 }
@@ -97,7 +97,7 @@ public final class ExpressionUtil {
      * @param level nesting depth
      * @return debug representation of the expression tree
      */
-    public static String dump(Expr.Node cn, int level) {
+    public static String dump(ExprBuilder.Node cn, int level) {
         // Each node starts on a new line indented two spaces per level. A null node returns its
         // marker without that prefix.
         StringBuilder builder = new StringBuilder();
@@ -109,32 +109,32 @@ public final class ExpressionUtil {
             return " [ ExpNULL ] ";
         }
 
-        if (cn.type == ExprType.STRING) {
+        if (cn.kind == ExprKind.STRING) {
 
             ExprNodes.StringExpr h = new ExprNodes.StringExpr(cn);
-            builder.append(cn.type.toString()).append(" ");
+            builder.append(cn.kind.toString()).append(" ");
             builder.append("[").append(h.value).append("]  ");
-        } else if (cn.type == ExprType.CAST) {
+        } else if (cn.kind == ExprKind.CAST) {
 
             ExprNodes.CastExpr pt = new ExprNodes.CastExpr(cn);
-            builder.append(cn.type.toString()).append(" ");
+            builder.append(cn.kind.toString()).append(" ");
             builder.append("[").append(pt.type).append("]");
             builder.append(dump(pt.expr, level + 1));
-        } else if (cn.type == ExprType.PARAM) {
+        } else if (cn.kind == ExprKind.PARAM) {
 
             ExprNodes.ParamExpr et = new ExprNodes.ParamExpr(cn);
-            builder.append(cn.type.toString()).append(" ");
+            builder.append(cn.kind.toString()).append(" ");
             builder.append("[").append(et.index).append("]");
-        } else if (cn.type == ExprType.CONST) {
+        } else if (cn.kind == ExprKind.CONST) {
 
             // Constants print only their value, without the type name.
-            Object value = ((Expr.Const) cn).value();
+            Object value = ((ExprBuilder.Literal) cn).value();
             builder.append("[ ").append(value).append(" ]");
         } else {
 
-            builder.append(cn.type.toString()).append(" ");
+            builder.append(cn.kind.toString()).append(" ");
             if (cn.children != null) {
-                for (Expr.Node child : cn.children) {
+                for (ExprBuilder.Node child : cn.children) {
                     builder.append(dump(child, level + 1)).append(" ");
                 }
             }

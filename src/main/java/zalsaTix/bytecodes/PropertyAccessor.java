@@ -41,7 +41,7 @@ public abstract class PropertyAccessor {
         return type == Local.class || type == HashMap.class || Map.class.isAssignableFrom(type);
     }
 
-    private final static MapAccessor<HashMap<String, Object>> mapAccessor = new PropertyAccessor.MapAccessor<HashMap<String, Object>>(
+    public final static MapAccessor<HashMap<String, Object>> mapAccessor = new PropertyAccessor.MapAccessor<HashMap<String, Object>>(
             HashMap.class);
 
     /**
@@ -124,7 +124,7 @@ public abstract class PropertyAccessor {
          * Shared by every MapAccessor. Maps a property name to a sample value or a Class, and is
          * consulted only when no source instance is given.
          */
-        public static PairMap<String, Object> defaults;
+        public static KeyValueMap<String, Object> defaults;
 
         @SuppressWarnings({ "rawtypes", "unchecked" })
         @Override
@@ -147,6 +147,7 @@ public abstract class PropertyAccessor {
                     }
                     return null;
                 }
+                return null;
             }
             Object obj = ((Map) source).get(propName);
             // A key holding null and a missing key both report NullToken.class. A Long value
@@ -198,7 +199,7 @@ public abstract class PropertyAccessor {
                 // Walks up from the concrete class and stops at Object, HashMap or Local. Subclass
                 // members are registered first, so a same-named superclass member is dropped by
                 // the containsKey checks.
-                while (type != Object.class && type != HashMap.class && type != Local.class) {
+                while (type != null && type != Object.class && type != HashMap.class && type != Local.class) {
                     Field[] fields = type.getDeclaredFields();
                     Method[] methods = type.getDeclaredMethods();
                     for (Field field : fields) {

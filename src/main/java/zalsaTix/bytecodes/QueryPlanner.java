@@ -19,11 +19,11 @@ public final class QueryPlanner {
         }
     }
 
-    private final Expr schema;
+    private final ExprBuilder schema;
     private final Analysis analysis;
     private final IndexSource indexes;
-    private final Expr.Node condition;
-    private Expr.Node plan;
+    private final ExprBuilder.Node condition;
+    private ExprBuilder.Node plan;
 
     /**
      * Creates a new QueryPlanner.
@@ -32,7 +32,7 @@ public final class QueryPlanner {
      * @param condition the query where condition
      * @param source    the catalog providing available indexes
      */
-    public QueryPlanner(Expr schema, Expr.Node condition, IndexSource source) {
+    public QueryPlanner(ExprBuilder schema, ExprBuilder.Node condition, IndexSource source) {
         this.condition = condition;
         this.schema = schema;
         this.analysis = new Analysis(schema, condition);
@@ -44,8 +44,8 @@ public final class QueryPlanner {
     /**
      * Builds a query plan.
      */
-    public Expr.Node buildPlan() {
-        Expr.Node m = ExprNodes.CaseExpr.simplify(this.schema, this.condition, this.plan);
+    public ExprBuilder.Node buildPlan() {
+        ExprBuilder.Node m = ExprNodes.CaseExpr.create(this.schema, this.condition, this.plan);
         Rewriter re = new Rewriter(this.schema, m);
         return re.run();
     }
@@ -87,7 +87,7 @@ public final class QueryPlanner {
      * Every column gets the direction flag of the first sort field, but only if the index has a
      * column with that alias; otherwise the flag stays null.
      */
-    private Expr.Node bindCandidate(final ExprNodes.AliasExpr[] fs, final Candidate candidate) {
+    private ExprBuilder.Node bindCandidate(final ExprNodes.AliasExpr[] fs, final Candidate candidate) {
 
         final Index.Def k = candidate.candidate;
         ExprNodes.AliasExpr[] dt = new ExprNodes.AliasExpr[k.columns.length];
@@ -114,7 +114,7 @@ public final class QueryPlanner {
             if (f != null) {
                 dt[i] = new ExprNodes.AliasExpr(f.alias, f.expr, desc);
             } else {
-                dt[i] = new ExprNodes.AliasExpr(d.name, ExprNodes.StringExpr.of(this.schema, d.name), desc);
+                dt[i] = new ExprNodes.AliasExpr(d.name, ExprNodes.StringExpr.create(this.schema, d.name), desc);
             }
         }
         return ExprNodes.FunctionCall.create(this.schema, k.name, dt);

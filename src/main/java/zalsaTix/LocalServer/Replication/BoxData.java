@@ -50,14 +50,14 @@ public final class BoxData {
     public Actions getActions() {
         // Nothing is cached, so every call parses the bytes again and returns a new Actions list.
         ReplicationBatch rb = ReplicationBatch.fromBytes(data, true);
-        ObjectList<VEntity> entitys = rb.entities;
+        ObjectList<VEntity<Object, BlockId>> entitys = rb.entities;
         Actions exd = new Actions();
-        zalsaTix.LocalServer.Replication.Socket = rb.peer;
+        exd.Socket = rb.peer;
         // A batch with no entities yields an empty list, never null.
         if (entitys == null) {
             return exd;
         }
-        for (VEntity en : entitys) {
+        for (VEntity<Object, BlockId> en : entitys) {
             byte[] by = null;
             switch (en.ActionType.Ord) {
                 // 7: update, 9: insert
@@ -69,8 +69,8 @@ public final class BoxData {
                         break;
                     }
                     ReplicationBatch.SegmentBuffer buf = (ReplicationBatch.SegmentBuffer)
-                            rb.pages.getPage((BlockId) en.Value).decode((ArrayStream) null);
-                    by = buf.toBytes();
+                            rb.pages.get(en.Value).getEncoded((ArrayStream) null);
+                    by = buf.extract();
                 }
                 break;
             }

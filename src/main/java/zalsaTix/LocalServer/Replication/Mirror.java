@@ -57,7 +57,7 @@ public class Mirror implements Closeable {
     }
 
     public void write(long address, byte[] buf, int srcAddress, int length) {
-        ReplicationBatch rb = new ReplicationBatch(null);
+        ReplicationBatch rb = new ReplicationBatch(Socket.Empty());
         // Writes length bytes from buf, starting at srcAddress, to the given file address.
         rb.addBytes(address, length, buf, srcAddress);
         flayer.swapIn(rb);

@@ -206,7 +206,7 @@ public class QBuffer implements Closeable {
     }
 
     public synchronized boolean enqueue(Data data) {
-        Socket id = zalsaTix.LocalServer.Replication.Socket;
+        Socket id = data.Socket;
         byte[] buf = data.Item;
         if (buf == null) {
             return false;

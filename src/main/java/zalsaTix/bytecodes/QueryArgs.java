@@ -1,0 +1,18 @@
+package zalsaTix.bytecodes;
+
+/**
+ * Query arguments as ArrayUtils.prepend passes them.
+ */
+public final class QueryArgs {
+
+    public interface Arg {
+    }
+
+    public static final class Value<T> implements Arg {
+        public final T value;
+
+        public Value(T value) {
+            this.value = value;
+        }
+    }
+}
