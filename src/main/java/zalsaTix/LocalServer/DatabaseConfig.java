@@ -302,6 +302,7 @@ public class DatabaseConfig implements Closeable {
                     if (names == null || names.length < 1 || names[0] == null) {
                         names = (String[]) map.keySet().toArray(new String[map.size()]);
                     }
+                    ReNameTypeObject();
                     return ensureUpdateIncrementIndex(tableName, Local.class, names);
                 } finally {
                     PropertyAccessor.mapAccessor.defaults = null;

@@ -3,13 +3,13 @@ package zalsaTix.bytecodes;
 /**
  * dirty marks entries already handled by the commit loop in CacheManager.
  */
-public class CacheEntry implements PatchWriter, Addressable {
+public class CacheEntry implements ByteSink, Addressable {
 	public boolean dirty = false;
 	public boolean compressed = false;
 	public EntryState state;
 	private volatile PageLoader value;
 
-	public final void setEncoded(Patch encoded) {
+	public final void setEncoded(PageWriter encoded) {
 		this.encoded = encoded;
 	}
 
@@ -17,7 +17,7 @@ public class CacheEntry implements PatchWriter, Addressable {
 		this.value = value;
 	}
 
-	private Patch encoded;
+	private PageWriter encoded;
 
 	private final BlockId key;
 
@@ -43,7 +43,7 @@ public class CacheEntry implements PatchWriter, Addressable {
 		return value;
 	}
 
-	public final Patch getEncoded(ArrayStream buffer) {
+	public final PageWriter getEncoded(ArrayStream buffer) {
 		if (encoded == null) {
 			// Encoded once and reused. This needs a non-null value.
 			encoded = value.load(this, buffer);
@@ -61,7 +61,7 @@ public class CacheEntry implements PatchWriter, Addressable {
 		this.value = value;
 	}
 
-	public CacheEntry(BlockId key, Patch encoded) {
+	public CacheEntry(BlockId key, PageWriter encoded) {
 		this.key = key;
 		this.encoded = encoded;
 		// msb is the absolute start and lsb the length. For example, msb 4096 and lsb 128 give

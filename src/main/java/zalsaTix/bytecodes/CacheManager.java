@@ -103,7 +103,7 @@ public final class CacheManager implements Releasable {
 		KeyValueMap<BlockId, CacheEntry> writeSet = new KeyValueMap<BlockId, CacheEntry>();
 		private CacheLayer layer;
 
-		public PageStore sessionState;
+		public PageStore store;
 
 		public Socket socket;
 
@@ -141,7 +141,7 @@ public final class CacheManager implements Releasable {
 			}
 			flushing = false;
 			manager.openSessions.incrementAndGet();
-			sessionState = new PageStore(this);
+			store = new PageStore(this);
 		}
 
 		@Override
@@ -180,8 +180,14 @@ public final class CacheManager implements Releasable {
 			layer = null;
 			writeSet = null;
 			swapBuffer = null;
-			sessionState = null;
+			store = null;
 
+		}
+
+		/** Drops the record block, as DbTransaction does without beginOp. */
+		public final BlockId refreshInfo(BlockId id) {
+			store.remove(id);
+			return id;
 		}
 
 		public final CacheManager getOwner() {
@@ -385,7 +391,7 @@ public final class CacheManager implements Releasable {
 						}
 					}
 				}
-				owner.config.getSequence().commitPages(this, first, pending);
+				owner.config.getSequence().verifyFlushes(this, first, pending);
 				first = true;
 
 				if (writeSet.size() > 0) {
@@ -415,7 +421,7 @@ public final class CacheManager implements Releasable {
 			// layers are released.
 			layer.addKeys(pendingKeys);
 			pendingKeys = null;
-			owner.config.getMetaStore().releaseSession(this);
+			owner.config.getMetaStore().flush(this);
 
 			if (writeSet.size() > 0) {
 				for (Map.Entry<BlockId, CacheEntry> pair : writeSet) {
@@ -481,7 +487,7 @@ public final class CacheManager implements Releasable {
 				}
 
 				if (batch.hasSnapshot) {
-					owner.config.getColumnStore().flushSession(this);
+					owner.config.getColumnStore().rebuildIndex(this);
 				}
 
 			}
@@ -586,7 +592,7 @@ public final class CacheManager implements Releasable {
 		public final CacheEntry createRecord(int length, PageLoader val) {
 			length = SequenceCounters.roundUp32(length);
 			EntryState state = EntryState.Pending;
-			BlockId id = owner.config.getSequence().keyFor(length);
+			BlockId id = owner.config.getSequence().takeBlock(length);
 			// An empty key from the sequence means nothing was reusable. A fresh key is then drawn
 			// until the swap store accepts it.
 			if (id.isEmpty()) {
@@ -717,7 +723,7 @@ public final class CacheManager implements Releasable {
 					parent.addKeys(c.pendingKeys);
 				} else {
 					if (c.pendingKeys != null) {
-						owner.config.getSequence().reclaimKeys(c.pendingKeys);
+						owner.config.getSequence().returnBlocks(c.pendingKeys);
 					}
 				}
 			}

@@ -3,12 +3,12 @@ package zalsaTix.bytecodes;
 public final class CastEnumerable<V> implements Enumerable<V> {
 
 	final WriteSession store;
-	final Enumerable<Record> source;
+	final Enumerable<EntityArgs> source;
 	final Class<V> type;
 	final boolean strict;
 
 	public CastEnumerable(Class<V> type, WriteSession store,
-			Enumerable<Record> source, boolean strict) {
+			Enumerable<EntityArgs> source, boolean strict) {
 		this.store = store;
 		this.source = source;
 		this.type = type;
@@ -17,7 +17,7 @@ public final class CastEnumerable<V> implements Enumerable<V> {
 
 	class CastIterator implements Cursor<V> {
 
-		Cursor<Record> origin;
+		Cursor<EntityArgs> origin;
 		V current;
 
 		public CastIterator() {

@@ -17,7 +17,7 @@ public final class ConstantLoader implements PageLoader {
 	}
 
 	@Override
-	public PageWriter load(PageHandle handle, BinaryBuffer buffer) {
+	public PageWriter load(CacheEntry handle, BinaryBuffer buffer) {
 		return this.writer;
 	}
 

@@ -4,7 +4,7 @@ public final class CursorFactory {
 
 	@SuppressWarnings("unchecked")
 	public static <V> Enumerable<V> openCursor(DbTransaction tran,
-			Expr.Node expr, long take, boolean strict) {
+			ExprBuilder.Node expr, long take, boolean strict) {
 		return Dispatcher.openCursor(tran, expr, take, strict);
 	}
 
@@ -12,16 +12,16 @@ public final class CursorFactory {
 
 		@SuppressWarnings({ "unchecked", "rawtypes" })
 		public static <V> Enumerable<V> openCursor(DbTransaction tran,
-				Expr.Node expr, long take, boolean strict) {
+				ExprBuilder.Node expr, long take, boolean strict) {
 			// Only a CAST root is handled; any other type is fatal.
-			if (expr.type == ExprType.CAST) {
+			if (expr.kind == ExprKind.CAST) {
 				ExprNodes.CastExpr e = new ExprNodes.CastExpr(expr);
-				Expr.Node se = e.expr;
+				ExprBuilder.Node se = e.expr;
 				ExprNodes.StarExpr ee = new ExprNodes.StarExpr(se);
 				CursorPlan plan = new CursorPlan(tran, ee.source);
-				Enumerable<Record> cursor = plan.buildCursor(take);
+				Enumerable<EntityArgs> cursor = plan.buildCursor(take);
 				if (cursor != null) {
-					return new CastEnumerable<>(e.type, plan.store, cursor,
+					return new CastEnumerable(e.type, plan.store, cursor,
 							strict);
 				}
 				return null;
@@ -32,10 +32,10 @@ public final class CursorFactory {
 
 	static class CursorPlan {
 		private final DbTransaction source;
-		private final Expr.Node expression;
+		private final ExprBuilder.Node expression;
 		public WriteSession store;
 
-		public CursorPlan(DbTransaction source, Expr.Node expr) {
+		public CursorPlan(DbTransaction source, ExprBuilder.Node expr) {
 			this.source = source;
 			this.expression = expr;
 		}
@@ -54,24 +54,24 @@ public final class CursorFactory {
 			ObjectList<ExprNodes.BoolExpr> keys = null;
 			ExprNodes.RangeExpr range = null;
 			ExprNodes.UnaryExpr where = null;
-			Expr.Node[] items = clause.third.children;
+			ExprBuilder.Node[] items = clause.third.children;
 			for (int i = 0; i < items.length; i++) {
-				Expr.Node item = items[i];
-				if (item.type == ExprType.BOOL) {
+				ExprBuilder.Node item = items[i];
+				if (item.kind == ExprKind.BOOL) {
 					if (keys == null) {
 						keys = new ObjectList<>();
 					}
 					keys.add(new ExprNodes.BoolExpr(item));
-				} else if (item.type == ExprType.RANGE) {
+				} else if (item.kind == ExprKind.RANGE) {
 					range = new ExprNodes.RangeExpr(item);
-				} else if (item.type == ExprType.UNARY) {
+				} else if (item.kind == ExprKind.UNARY) {
 					where = new ExprNodes.UnaryExpr(item);
 
 					if (Analysis.isConstant(where.operand)) {
 						// Evaluated with no record, which is valid only because the operand is
 						// constant.
 						if (!(Boolean) ExprEval.eval(where.operand,
-								(Record) null)) {
+								(EntityArgs) null)) {
 							return OptionalResult.empty();
 						}
 					}
@@ -89,7 +89,7 @@ public final class CursorFactory {
 		 * final preload. The scan direction comes from the first argument's flag, with null
 		 * treated as false.
 		 */
-		private Enumerable<Record> buildCursor(long take) {
+		private Enumerable<EntityArgs> buildCursor(long take) {
 			ExprNodes.CaseExpr tree = new ExprNodes.CaseExpr(expression);
 
 			OptionalResult<Clauses> found = parseClauses(tree);
@@ -106,8 +106,8 @@ public final class CursorFactory {
 			ExprNodes.AliasExpr[] args = f.args;
 
 			this.store = this.source.getTable(f.name);
-			Source<Record> store = this.store.sourceOf();
-			Enumerable<Record> cursor = QueryEnumerable.create(store,
+			Source<EntityArgs> store = this.store.commit();
+			Enumerable<EntityArgs> cursor = QueryEnumerable.create(store,
 					this.store.pageId,
 					args[0].flag == null ? false : args[0].flag, args,
 					this.store.getWriteSet());
@@ -135,13 +135,13 @@ public final class CursorFactory {
 			return cursor;
 		}
 
-		static void applyLimit(WriteSession store, Enumerable<Record> items,
+		static void applyLimit(WriteSession store, Enumerable<EntityArgs> items,
 				boolean loadLocal, long[] remaining) {
 			// Does nothing when take is zero or negative, but still zeroes the counter.
 			if (remaining[0] > 0) {
 				long count = remaining[0];
-				ObjectList<Record> selected = new ObjectList<Record>(256);
-				for (Record r : IterableAdapter.of(items)) {
+				ObjectList<EntityArgs> selected = new ObjectList<EntityArgs>(256);
+				for (EntityArgs r : IterableAdapter.of(items)) {
 					count--;
 					if (count <= 0) {
 						break;
@@ -149,13 +149,13 @@ public final class CursorFactory {
 					selected.add(r);
 				}
 				// Loads the collected records in BlockId order instead of iteration order.
-				selected.sort(new Comparer<Record>() {
-					public int compare(Record x, Record y) {
+				selected.sort(new Comparer<EntityArgs>() {
+					public int compare(EntityArgs x, EntityArgs y) {
 						return BlockId.comparator.compare(x.getInfo(),
 								y.getInfo());
 					}
 				});
-				for (Record r : selected) {
+				for (EntityArgs r : selected) {
 					// getLocal is used for intermediate layers and getBytes for the final cursor.
 					if (loadLocal) {
 						r.getLocal(store);

@@ -3,7 +3,7 @@ package zalsaTix.bytecodes;
 public class CursorView<T> extends QueryBase<T> {
 	private boolean forWrite;
 
-	public CursorView(Class<T> type, PageFile store, ObjectSerializer<T> factory, boolean forWrite) {
+	public CursorView(Class<T> type, CacheManager.Session store, ObjectSerializer<T> factory, boolean forWrite) {
 		super(type, store, factory);
 		this.forWrite = forWrite;
 
@@ -12,7 +12,7 @@ public class CursorView<T> extends QueryBase<T> {
 	@Override
 	public void delete(long pageId) {
 		BlockId id = toBlockId(pageId);
-		this.store.remove(id);
+		this.store.markDeleted(id);
 	}
 
 	@Override
@@ -23,10 +23,10 @@ public class CursorView<T> extends QueryBase<T> {
 	@Override
 	public SortedPage<T> createNew() {
 		BlockId info = toBlockId(0);
-		PageHandle info2 = this.store.allocate(info.lsb ,null);
+		CacheEntry info2 = this.store.createRecord(info.lsb ,null);
 		// The new page is saved at once, so later reads of its id find it.
 		SortedPage<T> page = this.bytePageConvert.loadPage(info2.getId());
-		this.store.save(info2.getId(), page);
+		this.store.updateRecord(info2.getId(), page);
 		return page;
 	}
 
@@ -37,7 +37,7 @@ public class CursorView<T> extends QueryBase<T> {
 		// copy; unshared pages are returned as they are.
 		if (page.shared) {
 			page = page.copyOnWrite(this.forWrite);
-			this.store.save(page.getId(), page);
+			this.store.updateRecord(page.getId(), page);
 		}
 		return page;
 	}

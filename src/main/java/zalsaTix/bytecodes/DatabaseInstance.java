@@ -6,6 +6,7 @@ import zalsaTix.LocalServer.IO.StreamAccess;
 import zalsaTix.LocalServer.Replication.IBStreamReader;
 import zalsaTix.LocalServer.Replication.IBoxRecycler;
 import zalsaTix.LocalServer.Replication.Socket;
+import zalsaTix.bytecodes.SequenceCounters.HeaderBlock;
 
 import java.util.UUID;
 

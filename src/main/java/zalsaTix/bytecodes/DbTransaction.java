@@ -23,11 +23,11 @@ public final class DbTransaction implements Swappable {
      */
     private boolean healthy = true;
 
-	private TableRegistry schema;
+	private TableIndex schema;
     private final boolean localMode;
 	private ReplicationBatch state;
 	public DatabaseInstance database;
-	public PageFile engine;
+	public CacheManager.Session engine;
     private final boolean extended;
 
 	static final class SnapshotIterable<V> implements Enumerable<V> {
@@ -86,12 +86,12 @@ public final class DbTransaction implements Swappable {
 
 	}
 
-	public DbTransaction(DatabaseInstance database, PageFile engine) {
+	public DbTransaction(DatabaseInstance database, CacheManager.Session engine) {
 		this.database = database;
 		this.engine = engine;
-		this.schema = database.getColumnStore().schemaMap();
+		this.schema = database.getColumnStore().getSnapshot(engine);
 		this.localMode = database.replicated;
-		this.state = engine.getReplicationState();
+		this.state = engine.newRequest();
         this.extended = database.getTransactions() != null;
 	}
 
@@ -108,7 +108,7 @@ public final class DbTransaction implements Swappable {
 	 * transaction began makes commit report Conflict.
 	 */
 	private boolean isStale() {
-        if (this.schema != this.database.getColumnStore().schemaMap()) {
+        if (this.schema != this.database.getColumnStore().getIndex()) {
             return true;
         }
 		return false;
@@ -125,7 +125,7 @@ public final class DbTransaction implements Swappable {
 		this.tables = null;
 	}
 
-	public final TableRegistry getSchema() {
+	public final TableIndex getSchema() {
 		return this.schema;
 	}
 
@@ -136,19 +136,19 @@ public final class DbTransaction implements Swappable {
 
 	public final void putTable(String name, TableSchema table) {
 		this.database.getColumnStore().putTable(this.engine, name, table);
-		state.dirty = true;
+		state.hasSnapshot = true;
 	}
 
 	public final void dropTable(String name) {
-		this.database.getColumnStore().dropTable(this.engine, name);
-		state.dirty = true;
+		this.database.getColumnStore().removeTable(this.engine, name);
+		state.hasSnapshot = true;
 	}
 
-    ObjectList<NamedEntry> pendingOps = null;
+    ObjectList<SerializeOption> pendingOps = null;
 
-    private void addPending(NamedEntry item) {
+    private void addPending(SerializeOption item) {
         if (pendingOps == null) {
-            pendingOps = new ObjectList<NamedEntry>();
+            pendingOps = new ObjectList<SerializeOption>();
         }
         pendingOps.add(item);
     }
@@ -166,7 +166,7 @@ public final class DbTransaction implements Swappable {
 		if (tbl != null) {
 			return tbl;
 		}
-		Converter<PageFile, WriteSession> cv = schema.converter(tableName);
+		Converter<CacheManager.Session, WriteSession> cv = schema.converter(tableName);
 		if (cv == null) {
 			return null;
 		}
@@ -175,7 +175,7 @@ public final class DbTransaction implements Swappable {
 		return tbl;
 	}
 
-	private class CommitTask extends CommitAction {
+	private class CommitTask extends CacheManager.CommitAction {
 
 		@Override
 		public CommitResult execute() {
@@ -186,8 +186,8 @@ public final class DbTransaction implements Swappable {
 				return CommitResult.Conflict;
 			}
             if (pendingOps != null) {
-                for (NamedEntry e : pendingOps) {
-                    ArrayStream.applyUpdate(DbTransaction.this.engine.target,
+                for (SerializeOption e : pendingOps) {
+                    ArrayStream.applyUpdate(DbTransaction.this.engine.lastId,
                             e.name, e.id);
                 }
             }
@@ -195,7 +195,7 @@ public final class DbTransaction implements Swappable {
 				for (WriteSession wr : DbTransaction.this.tables.values()) {
 					CommitResult re = wr.flush();
 					if (re != CommitResult.OK) {
-						DbTransaction.this.state.message = (wr.getName() + ": "
+						DbTransaction.this.state.label = (wr.getName() + ": "
 								+ ObjectFormatter.format(wr.getLastKey()));
 						return re;
 					}
@@ -229,7 +229,7 @@ public final class DbTransaction implements Swappable {
 		}
 	}
 
-	public final CommitResult commit(Batch batch) {
+	public final CommitResult commit(Command batch) {
 		// beginOp fails unless database.replicated is set, while commitState fails when it is set,
 		// so a transaction can use only one of the two.
 		this.beginOp();
@@ -250,9 +250,6 @@ public final class DbTransaction implements Swappable {
 			return this.engine.commitWith(this.state, new CommitTask(), batch);
 		} finally {
 			this.engine = Detacher.detach(this.engine);
-			this.state.lastId = null;
-			this.state.owner = null;
-			this.state.pending = null;
 		}
 	}
 
@@ -273,7 +270,7 @@ public final class DbTransaction implements Swappable {
 	}
 
 	@SuppressWarnings("unchecked")
-	public final <V> Enumerable<V> iterate(Selector seletor, long timeout,
+	public final <V> Enumerable<V> iterate(ExprBuilder.Node seletor, long timeout,
 			final boolean includeFirst) {
 		// Pending writes are committed first, so their version bump happens before the snapshot
 		// captures version.
@@ -286,12 +283,12 @@ public final class DbTransaction implements Swappable {
 	@SuppressWarnings("unchecked")
 	public final <K, V> V getObject(Class<V> typeV, String tableName,
 			final boolean refresh, K key) {
-		Found<TableSchema> tt = schema.find(tableName);
+		OptionalResult<TableSchema> tt = schema.find(tableName);
 		if (tt.present) {
 			// Sessions with pending writes are committed before the lookup; a missing row returns
 			// null.
 			this.releaseLocks();
-			WriteSession ws = this.getTable(tt.value.name().id);
+			WriteSession ws = this.getTable(tt.value.name().table);
 			EntityArgs result = ws.findRow(key);
 			if (result != null) {
 				return result.get(typeV, ws, refresh);
@@ -311,17 +308,17 @@ public final class DbTransaction implements Swappable {
 
 	private <VN> BlockId saveObject(TableSchema tableSchema, VN objV,
 			EntityArgs oldArgs, int length) {
-		NamedEntry en = null;
-		// A NamedEntry exists only when the table has options. It is queued only when the store
+		SerializeOption en = null;
+		// A SerializeOption exists only when the table has options. It is queued only when the store
 		// gives it a positive id, and it then carries the record's stored bytes.
 		if (tableSchema.options != null) {
-			en = new NamedEntry(tableSchema.options);
+			en = new SerializeOption(tableSchema.options);
 		}
 		TypeSerializer cls = SerializerLookup.lookup(objV.getClass());
 		BlockId bid = oldArgs == null ? newInfo(objV, en, length)
 				: this.engine.store.update(oldArgs.getInfo(), objV, cls, en);
 		if (en != null && en.id > 0) {
-			this.engine.changed = true;
+			this.engine.committed = true;
 			en.name = this.engine.store.readBytesOf(bid);
 			addPending(en);
 		}
@@ -332,13 +329,13 @@ public final class DbTransaction implements Swappable {
 			VN objV) {
 		this.beginOp();
 		// Reserved names return null after beginOp, so version still moves.
-		if (ReaderView.isReserved(tableName)) {
+		if (TableRules.isKeyOnly(tableName)) {
 			return null;
 		}
-		Found<TableSchema> foTable = schema.find(tableName);
+		OptionalResult<TableSchema> foTable = schema.find(tableName);
 		if (foTable.present) {
 			try {
-				WriteSession ws = this.getTable(foTable.value.name().id);
+				WriteSession ws = this.getTable(foTable.value.name().table);
 				EntityArgs row = ws.findRow(key);
 				if (row == null) {
 					return null;
@@ -362,13 +359,13 @@ public final class DbTransaction implements Swappable {
 	public final <V> EntityArgs insertObject(String tableName, V objV,
 			int length) {
 		this.beginOp();
-		Found<TableSchema> foTable = schema.find(tableName);
+		OptionalResult<TableSchema> foTable = schema.find(tableName);
 		if (foTable.present) {
 			try {
 				final BlockId nid;
 				// Reserved tables are not stored; they use BlockId.ONE and still get their column
 				// entries.
-				if (ReaderView.isReserved(tableName)) {
+				if (TableRules.isKeyOnly(tableName)) {
 					nid = BlockId.ONE;
 				} else {
 					nid = saveObject(foTable.value, objV, null, length);
@@ -387,10 +384,10 @@ public final class DbTransaction implements Swappable {
 	public final <K> EntityArgs deleteObject(final String tableName,
 			final K key) {
 		this.beginOp();
-		Found<TableSchema> foTable = schema.find(tableName);
+		OptionalResult<TableSchema> foTable = schema.find(tableName);
 		if (foTable.present) {
 			try {
-				WriteSession ws = this.getTable(foTable.value.name().id);
+				WriteSession ws = this.getTable(foTable.value.name().table);
 				EntityArgs row = ws.findRow(key);
 				if (row == null) {
 					return null;
@@ -417,7 +414,7 @@ public final class DbTransaction implements Swappable {
 		}
 	}
 
-	public final <V> BlockId newInfo(V objV, final NamedEntry entry,
+	public final <V> BlockId newInfo(V objV, final SerializeOption entry,
 			final int length) {
 		this.beginOp();
 		TypeSerializer cls = SerializerLookup.lookup(objV.getClass());
@@ -439,10 +436,10 @@ public final class DbTransaction implements Swappable {
 
 	public final <T> Enumerable<T> openIterable(Class<T> type,
 			String tableName, boolean bytesMode) {
-		Found<TableSchema> foTable = this.schema.find(tableName);
+		OptionalResult<TableSchema> foTable = this.schema.find(tableName);
 		if (foTable.present) {
-			final WriteSession ws = this.getTable(foTable.value.name().id);
-			return new CastEnumerable<T>(type, ws, ws.openCursor(bytesMode),
+			final WriteSession ws = this.getTable(foTable.value.name().table);
+			return new CastEnumerable<T>(type, ws, ws.scan(true),
 					false);
 		} else {
 			return Diagnostics.Schema.fail(new Object[] { tableName });
@@ -462,7 +459,7 @@ public final class DbTransaction implements Swappable {
 		for (int i = 0; i < columns.length; i++) {
 			TableSchema.Column column = columns[i];
 			WriteSession ws = this.getTable(column.table);
-			Object key = ws.insertValue(vs, nid);
+			Object key = ws.putValue(vs, nid);
 			if (column.isPrimary()) {
 				rootKey = key;
 			}
@@ -534,16 +531,16 @@ public final class DbTransaction implements Swappable {
 	public final long readLongFrom(short id, long addNumber) {
 		// Replicated databases take sequence values without this transaction's engine.
 		if (this.database.replicated) {
-			return database.getSequence().readLong(id, addNumber);
+			return database.getMetaStore().addCounter(id, addNumber);
 		} else {
-			return database.getSequence().readLong(this.engine, id,
+			return database.getMetaStore().peekCounter(this.engine, id,
 					addNumber);
 		}
 	}
 
 	public static long readLongFrom(DatabaseInstance database, short id, long addNumber) {
 		if (database.replicated) {
-			return database.getSequence().readLong(id, addNumber);
+			return database.getMetaStore().addCounter(id, addNumber);
 		} else {
 			// Outside replicated mode the static form has no engine to read from and fails.
 			return (Long) Errors.fail();

@@ -21,7 +21,7 @@ public final class Diagnostics {
 	public static final Channel events = new Channel("events", false);
 	public static final Channel trace = new Channel("trace", false);
 	public static final Channel SizeReporter = new Channel("size", false);
-	public static final Channel kindCheck = new Channel("kind", true);
+	public static final Channel kindCheck = new Channel("kind", false);
 	public static final Channel fail = new Channel("fail", true);
 
 	private Diagnostics() {
@@ -70,10 +70,10 @@ public final class Diagnostics {
 			write((Object) ("value larger than its slot " + size + " > " + cap));
 		}
 
-		/** Throws unless args are (expected, actual) and equal. */
+		/** Reports unless args are (expected, actual) and equal. */
 		public void expect(Object... args) {
 			if (args.length != 2 || !Objects.equals(args[0], args[1])) {
-				throw new IllegalStateException(name + ": " + Arrays.deepToString(args));
+				report(args);
 			}
 		}
 

@@ -40,7 +40,7 @@ public final class DiffWriter {
         lastPosition = buffer.position();
     }
 
-    public Patch toPatch(BlockId source) {
+    public PageWriter toPatch(BlockId source) {
         long sizeMove = (buffer.position() - lastPosition);
         if (sizeMove < 0) {
             Errors.fail();
@@ -53,7 +53,7 @@ public final class DiffWriter {
         return new PatchData(patchBuffer, spans, source);
     }
 
-    static class PatchData implements Patch {
+    static class PatchData implements PageWriter {
         private byte[] data;
         private ItemList<BlockId> spans;
         private BlockId base;
@@ -68,11 +68,11 @@ public final class DiffWriter {
          * Replays the packed data span by span at base.msb plus the span offset.
          */
         @Override
-        public void apply(PatchWriter buffer) {
+        public void writeTo(ByteSink buffer) {
             int dstart = 0;
             for (int i = 0, len = spans.size(); i < len; ++i) {
                 BlockId span = spans.get(i);
-                buffer.writeAt(base.msb + span.msb, data, dstart, span.lsb);
+                buffer.write(base.msb + span.msb, data, dstart, span.lsb);
                 dstart += span.lsb;
             }
         }
@@ -82,7 +82,7 @@ public final class DiffWriter {
      * Changes are sorted by offset and must neither overlap nor run past source.lsb. An overlap
      * makes the gap negative, which skip rejects.
      */
-    public static Patch applyPatch(BlockId source, ItemList<Segments.Segment> changes, DataWriter target) {
+    public static PageWriter applyPatch(BlockId source, ItemList<Segments.Segment> changes, DataWriter target) {
         changes.sort();
         DiffWriter dw = new DiffWriter(target);
         int cur = 0;

@@ -58,7 +58,7 @@ public final class EntityArgs {
 		if (querySession.newIdMode) {
 			return querySession.config.extract(Local.class, value);
 		}
-		BytePage page = querySession.owner.engine.getPage(info);
+		PageStore.BytePage page = querySession.owner.store.getPage(info);
 		Local local = page.local;
 		if (local == null) {
 			local = ByteTool.ObjectConvert(Local.class, page.getData(), 0);
@@ -76,7 +76,7 @@ public final class EntityArgs {
 		BEntity en = new BEntity();
 		en.AppID = info.msb;
 		en.Length = info.lsb;
-		zalsaTix.LocalServer.ActionType = ActionType.SelectByKey;
+		en.ActionType = ActionType.SelectByKey;
 		en.Key = value;
 
 		if (querySession.newIdMode) {
@@ -96,7 +96,7 @@ public final class EntityArgs {
 		if (querySession.newIdMode) {
 			return querySession.config.extract(type, value);
 		}
-		BytePage page = querySession.owner.engine.getPage(info);
+		PageStore.BytePage page = querySession.owner.store.getPage(info);
 		PropertyAccessor accessor = PropertyAccessor.forClass(type);
 		T result;
 		if (accessor.isTyped()) {
@@ -150,9 +150,10 @@ public final class EntityArgs {
 	public final <T> T get(final Class<T> type, final WriteSession querySession,
 			boolean refresh) {
 		T result;
-		// Refresh runs before any branch, so it happens even when only the key is asked for.
+		// Refresh runs before any branch, so it happens even when only the key is asked for. The
+		// record is kept: commit answers Conflict if another commit changed it meanwhile.
 		if (refresh) {
-			querySession.owner.refreshInfo(info);
+			querySession.owner.addPending(info);
 		}
 		// Object.class returns the key itself without reading the page.
 		if (type == Object.class) {
@@ -168,7 +169,7 @@ public final class EntityArgs {
 	}
 
 	public final byte[] getBytes(WriteSession querySession) {
-		return querySession.owner.engine.readBytes(info);
+		return querySession.owner.store.readBytes(info);
 	}
 
 }

@@ -4,21 +4,21 @@ package zalsaTix.bytecodes;
  * Lazy filter enumerable that applies a boolean predicate to each record
  * from a source enumerable, yielding only matching records.
  */
-public abstract class FilterEnumerable implements Enumerable<Record> {
-    final Enumerable<Record> source;
+public abstract class FilterEnumerable implements Enumerable<EntityArgs> {
+    final Enumerable<EntityArgs> source;
 
     static class FilterIterator implements Cursor {
         FilterEnumerable owner;
-        Cursor<Record> inner;
-        Record value;
+        Cursor<EntityArgs> inner;
+        EntityArgs value;
 
-        public FilterIterator(FilterEnumerable owner, Cursor<Record> innerCursor) {
+        public FilterIterator(FilterEnumerable owner, Cursor<EntityArgs> innerCursor) {
             this.owner = owner;
             this.inner = innerCursor;
         }
 
         @Override
-        public Record current() {
+        public EntityArgs current() {
             return this.value;
         }
 
@@ -46,7 +46,7 @@ public abstract class FilterEnumerable implements Enumerable<Record> {
      *
      * @param source the source enumerable providing all records
      */
-    public FilterEnumerable(Enumerable<Record> source) {
+    public FilterEnumerable(Enumerable<EntityArgs> source) {
         this.source = source;
     }
 
@@ -56,12 +56,12 @@ public abstract class FilterEnumerable implements Enumerable<Record> {
      * @param record the record to evaluate
      * @return true if the record passes the filter
      */
-    protected abstract boolean accept(Record record);
+    protected abstract boolean accept(EntityArgs record);
 
     @Override
-    public Cursor<Record> openCursor() {
+    public Cursor<EntityArgs> openCursor() {
         // Each call opens its own source cursor, so cursors are independent.
-        Cursor<Record> eo = source.openCursor();
+        Cursor<EntityArgs> eo = source.openCursor();
         return new FilterIterator(this, eo);
     }
 

@@ -100,7 +100,7 @@ public final class FreeBlockPool
 			return;
 		}
 
-		OptionalResultTree tree = QueryFactory.createHandle(QueryFactory.createInfo(session).usedBlocks(), currentId, BlockId.comparator);
+		Handle<BlockId> tree = QueryFactory.createHandle(QueryFactory.createInfo(session).openWritable(), currentId, BlockId.comparator);
 
 		for (Map.Entry<BlockId, CacheEntry> entry : flushes)
 		{
@@ -143,7 +143,7 @@ public final class FreeBlockPool
 
 	public BlockId loadId(CacheManager.Session session)
 	{
-		currentId = BlockId.fromRef(QueryFactory.createInfo(session).usedBlocks().block());
+		currentId = BlockId.fromRef(QueryFactory.createInfo(session).openWritable().block());
 		return currentId;
 	}
 
@@ -159,7 +159,7 @@ public final class FreeBlockPool
 	{
 		initPools();
 		this.currentId = currentId;
-		OptionalResultTree tree = QueryFactory.createHandle(QueryFactory.createInfo(session).freeBlocks(), this.currentId, null);
+		Handle<BlockId> tree = QueryFactory.createHandle(QueryFactory.createInfo(session).openReadOnly(), this.currentId, null);
 		return returnBlocks(tree.scan(false));
 	}
 }

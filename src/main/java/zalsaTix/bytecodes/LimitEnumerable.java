@@ -1,14 +1,14 @@
 package zalsaTix.bytecodes;
 
-public class LimitEnumerable implements Enumerable<Record> {
+public class LimitEnumerable implements Enumerable<EntityArgs> {
 
     static class LimitIterator implements Cursor {
 
-        Cursor<Record> inner;
+        Cursor<EntityArgs> inner;
         final long offset, count;
         long remaining;
 
-        public LimitIterator(Cursor<Record> innerCursor, long offset, long count) {
+        public LimitIterator(Cursor<EntityArgs> innerCursor, long offset, long count) {
             this.inner = innerCursor;
             this.count = count;
             this.offset = offset;
@@ -17,7 +17,7 @@ public class LimitEnumerable implements Enumerable<Record> {
         }
 
         @Override
-        public Record current() {
+        public EntityArgs current() {
             return inner.current();
         }
 
@@ -63,17 +63,17 @@ public class LimitEnumerable implements Enumerable<Record> {
         }
     }
 
-    private Enumerable<Record> source;
+    private Enumerable<EntityArgs> source;
     long offset, count;
 
-    public LimitEnumerable(Enumerable<Record> source, long offset, long count) {
+    public LimitEnumerable(Enumerable<EntityArgs> source, long offset, long count) {
         this.source = source;
         this.offset = offset;
         this.count = count;
     }
 
     @Override
-    public Cursor<Record> openCursor() {
+    public Cursor<EntityArgs> openCursor() {
         return new LimitIterator(this.source.openCursor(), this.offset, this.count);
     }
 }

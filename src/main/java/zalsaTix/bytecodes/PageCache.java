@@ -42,7 +42,7 @@ public final class PageCache implements Releasable {
 		if (key.lsb < 0) {
 			return (CacheEntry) Errors.fail();
 		}
-		CacheEntry entry = new CacheEntry(key, (Patch) null);
+		CacheEntry entry = new CacheEntry(key, (PageWriter) null);
 		entry = writePage(entry);
 		return entry;
 	}
@@ -52,7 +52,7 @@ public final class PageCache implements Releasable {
 		SwapUnit unit = segments[nextSegment()];
 		// Each write locks its unit, so two callers landing on the same segment take turns.
 		synchronized (unit) {
-			unit.write(key.msb, entry.getBytes(), 0, key.lsb);
+			unit.read(key.msb, entry.getBytes(), 0, key.lsb);
 		}
 		// A compressed entry gives up its bytes in loadValue.
 		entry.compressed = swapEnabled;

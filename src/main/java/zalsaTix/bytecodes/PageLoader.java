@@ -5,5 +5,5 @@ package zalsaTix.bytecodes;
  * PageStore.decode.
  */
 public interface PageLoader {
-	PageWriter load(PageHandle handle, BinaryBuffer buffer);
+	PageWriter load(CacheEntry handle, BinaryBuffer buffer);
 }

@@ -3,13 +3,13 @@ package zalsaTix.bytecodes;
 import zalsaTix.LocalServer.Local;
 
 /**
- * Stores byte pages in a PageFile by ByteRange. Here id.msb is used as a position and id.lsb as
+ * Stores byte pages in a PageFile by BlockId. Here id.msb is used as a position and id.lsb as
  * the slot capacity in bytes.
  */
 public final class PageStore {
-	final PageFile store;
+	final CacheManager.Session store;
 
-	public static PageStore create(PageFile m) {
+	public static PageStore of(CacheManager.Session m) {
 		return new PageStore(m);
 	}
 
@@ -17,9 +17,9 @@ public final class PageStore {
 	 * Builds a page writer from a buffer's current contents, cut to exactly size() bytes. The
 	 * fresh array keeps later buffer writes out of the page.
 	 */
-	public static PageWriter decode(PageHandle handle, BinaryBuffer buffer) {
+	public static PageWriter decode(CacheEntry handle, BinaryBuffer buffer) {
 		byte[] bts = new byte[buffer.size()];// clone
-		ByteUtil.copy(buffer.toByteArray(), 0, bts, 0, bts.length);
+		ArrayUtil.copy(buffer.toByteArray(), 0, bts, 0, bts.length);
 		return new BytePage(bts).load(handle, null);
 	}
 
@@ -28,8 +28,8 @@ public final class PageStore {
 	 */
 	public static class BytePage implements PageLoader {
 		private byte[] Data;
-		public Local CachedLocal;
-		public Object[] AttachedObj;
+		public Local local;
+		public Object[] attachments;
 
 		public BytePage(byte[] v) {
 			this.Data = v;
@@ -42,7 +42,7 @@ public final class PageStore {
 		public static class BytePageFactory implements PageFactory {
 
 			@Override
-			public PageLoader create(PageHandle handle) {
+			public PageLoader create(CacheEntry handle) {
 				return new BytePage(handle.getBytes());
 			}
 
@@ -51,9 +51,9 @@ public final class PageStore {
 
 		static final class BytePageWriter implements PageWriter {
 			BytePage page;
-			ByteRange id;
+			BlockId id;
 
-			public BytePageWriter(BytePage page, ByteRange id) {
+			public BytePageWriter(BytePage page, BlockId id) {
 				this.page = page;
 				this.id = id;
 			}
@@ -68,7 +68,7 @@ public final class PageStore {
 		};
 
 		@Override
-		public PageWriter load(PageHandle handle, BinaryBuffer buffer) {
+		public PageWriter load(CacheEntry handle, BinaryBuffer buffer) {
 			return new BytePageWriter(this, handle.getId());
 		}
 	}
@@ -86,81 +86,85 @@ public final class PageStore {
 		}
 
 		@Override
-		public PageWriter load(PageHandle handle, BinaryBuffer buffer) {
+		public PageWriter load(CacheEntry handle, BinaryBuffer buffer) {
 			return this.writer;
 		}
 	}
 
-	public PageStore(PageFile mind) {
+	public PageStore(CacheManager.Session mind) {
 		this.store = mind;
 	}
 
 	/**
 	 * The slot gets poolSize bytes, of which count are used, so count may never exceed poolSize.
 	 */
-	public final ByteRange put(int poolSize, byte[] bts, int offset, int count) {
+	public final BlockId put(int poolSize, byte[] bts, int offset, int count) {
 		if (count > poolSize) {
 			Errors.fail();
 		}
 		// A null array reserves a slot whose loader writes nothing.
 		if (bts == null) {
-			return this.store.allocate(poolSize, ConstantLoader.EMPTY).getId();
+			return this.store.createRecord(poolSize, ConstantLoader.EMPTY).getId();
 		}
 		// Copied so the caller may reuse bts after the call.
 		byte[] copy = new byte[count];
-		ByteUtil.copy(bts, offset, copy, 0, copy.length);
-		return this.store.allocate(poolSize, new BytePage(copy)).getId();
+		ArrayUtil.copy(bts, offset, copy, 0, copy.length);
+		return this.store.createRecord(poolSize, new BytePage(copy)).getId();
 	}
 
-	public final void writeBytes(ByteRange id, byte[] bts, int offset,
+	public final void writeBytes(BlockId id, byte[] bts, int offset,
 			int count) {
 		// The data must fit in the range's capacity (id.lsb).
 		if (count > id.lsb) {
 			Errors.fail();
 		}
 		byte[] copy = new byte[count];
-		ByteUtil.copy(bts, offset, copy, 0, copy.length);
-		this.store.assign(id, new BytePage(copy));
+		ArrayUtil.copy(bts, offset, copy, 0, copy.length);
+		this.store.updateRecord(id, new BytePage(copy));
 	}
 
-	public final void applyPatches(ByteRange id, ItemList<WritePatch> patchs) {
+	public final void applyPatches(BlockId id, ItemList<Segments.Segment> patchs) {
 		// The working copy is sized to id.lsb so that patch offsets address the whole range.
-		byte[] bts = ByteUtil.resize(readBytes(id), id.lsb);
+		byte[] bts = ArrayUtil.resize(readBytes(id), id.lsb);
 
 		// Patches are applied in list order, so where two overlap the later one wins.
-		for (WritePatch wp : patchs) {
-			ByteUtil.copy(wp.data, 0, bts, wp.offset, wp.data.length);
+		for (Segments.Segment wp : patchs) {
+			ArrayUtil.copy(wp.data, 0, bts, wp.offset, wp.data.length);
 		}
 
-		BinaryBuffer buffer = this.store.newBuffer();
+		BinaryBuffer buffer = this.store.getSwapBuffer();
 		buffer.seek(0);
-		PageWriter patchPage = PatchBuilder.applyPatch(id, patchs, buffer);
+		PageWriter patchPage = DiffWriter.applyPatch(id, patchs, buffer);
 		// write as encoded
 		CachedBytePage wp = new CachedBytePage(bts, patchPage);
-		this.store.assign(id, wp);
+		this.store.updateRecord(id, wp);
 	}
 
-	public final void remove(ByteRange id) {
-		this.store.delete(id);
+	public final void remove(BlockId id) {
+		this.store.markDeleted(id);
 	}
 
-	public final BytePage getPage(ByteRange id) {
-		return (BytePage) this.store.getHandle(id).loadValue(
+	public final BytePage getPage(BlockId id) {
+		return (BytePage) this.store.getRecord(id).loadValue(
 				BytePage.BytePageFactory.INSTANCE);
 	}
 
-	public final byte[] readBytes(ByteRange id) {
+	public final byte[] readBytes(BlockId id) {
 		return getPage(id).getData();
 	}
 
-	public final <V> V read(ByteRange id, Serializer<V> serializer) {
+	public final byte[] readBytesOf(BlockId id) {
+		return readBytes(id);
+	}
+
+	public final <V> V read(BlockId id, Serializer<V> serializer) {
 		return serializer.read(new BinaryBuffer(readBytes(id)));
 	}
 
-	public final <V> ByteRange insert(V obj, Serializer<V> serializer,
+	public final <V> BlockId insert(V obj, Serializer<V> serializer,
 			SerializeOption buildType, int minRegister) {
 
-		BinaryBuffer buffer = store.newBuffer();
+		BinaryBuffer buffer = store.getSwapBuffer();
 		buffer.seek(0);
 		BinaryWriter writer = buffer;
 		serializer.write(writer, obj, buildType);
@@ -173,18 +177,18 @@ public final class PageStore {
 				size = minRegister;
 			}
 		} else {
-			size = SizeUtil.roundUpPow2Min64(size);
+			size = SequenceCounters.roundUpPow2Min64(size);
 		}
 
 		return this.put(size, writer.toByteArray(), 0, writer.size());
 	}
 
-	public final <V> void write(ByteRange id, V obj, Serializer<V> serializer) {
+	public final <V> void write(BlockId id, V obj, Serializer<V> serializer) {
 		if (id.isEmpty()) {
 			Errors.fail();
 		}
 
-		BinaryBuffer buffer = store.newBuffer();
+		BinaryBuffer buffer = store.getSwapBuffer();
 		buffer.seek(0);
 		BinaryWriter writer = buffer;
 		serializer.write(writer, obj);
@@ -196,13 +200,13 @@ public final class PageStore {
 		this.writeBytes(id, writer.toByteArray(), 0, writer.size());
 	}
 
-	public final <V> ByteRange update(ByteRange id, V obj,
+	public final <V> BlockId update(BlockId id, V obj,
 			Serializer<V> serializer, SerializeOption buildType) {
 		if (id.isEmpty()) {
-			return (ByteRange) Errors.fail();
+			return (BlockId) Errors.fail();
 		}
 
-		BinaryBuffer buffer = store.newBuffer();
+		BinaryBuffer buffer = store.getSwapBuffer();
 		buffer.seek(0);
 		BinaryWriter writer = buffer;
 		serializer.write(writer, obj, buildType);
@@ -215,7 +219,7 @@ public final class PageStore {
 		}
 		this.remove(id);
 
-		int size = SizeUtil.roundUpPow2Min64(writer.size());
+		int size = SequenceCounters.roundUpPow2Min64(writer.size());
 		return this.put(size, writer.toByteArray(), 0, writer.size());
 	}
 }

@@ -5,7 +5,7 @@ import zalsaTix.LocalServer.IO.IPartitionStream;
 
 import java.util.Map;
 
-public final class PartitionStreamWriter implements PatchWriter, Releasable
+public final class PartitionStreamWriter implements ByteSink, Releasable
 {
 
 	IBStream stream;

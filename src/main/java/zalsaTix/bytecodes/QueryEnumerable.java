@@ -1,24 +1,30 @@
 package zalsaTix.bytecodes;
 
-public class QueryEnumerable implements Cursorable<Record>, Enumerable<Record> {
+public class QueryEnumerable implements Cursorable<EntityArgs>, Enumerable<EntityArgs> {
 
-    public static Enumerable<Record> create(final Source<Record> store, BlockId head, boolean asc, ExprNodes.AliasExpr[] arrayargs,
-            Comparer<Record> compare) {
+    public static Enumerable<EntityArgs> create(final Source<EntityArgs> store, BlockId head, boolean asc, ExprNodes.AliasExpr[] arrayargs,
+            Comparer<EntityArgs> compare) {
         // Turns the alias arguments into low and high keys plus a residual filter. If the analysis
         // gives no result, the query yields an empty enumerable.
         RangeAnalyzer rg = new RangeAnalyzer(arrayargs);
         OptionalResult<RangeAnalyzer.Result> found = rg.analyze();
         if (found.present) {
-            Record lowerKey = found.value.low;
-            Record upperKey = found.value.high;
-            final Expr.Node rem = found.value.filter;
+            EntityArgs lowerKey = found.value.low;
+            EntityArgs upperKey = found.value.high;
+            // Bounds are built in value order; a descending key column reverses them.
+            if (lowerKey != null && compare.compare(lowerKey, upperKey) > 0) {
+                EntityArgs swap = lowerKey;
+                lowerKey = upperKey;
+                upperKey = swap;
+            }
+            final ExprBuilder.Node rem = found.value.filter;
 
-            Converter<Record, Boolean> filter = null;
+            Converter<EntityArgs, Boolean> filter = null;
             // The residual part of the condition is evaluated per record and must produce a
             // Boolean.
             if (rem != null) {
-                filter = new Converter<Record, Boolean>() {
-                    public Boolean apply(Record r) {
+                filter = new Converter<EntityArgs, Boolean>() {
+                    public Boolean apply(EntityArgs r) {
                         return (Boolean) ExprEval.eval(rem, r);
                     }
                 };
@@ -29,29 +35,29 @@ public class QueryEnumerable implements Cursorable<Record>, Enumerable<Record> {
     }
 
     static final class PredicateEnumerable extends FilterEnumerable {
-        Converter<Record, Boolean> filter;
+        Converter<EntityArgs, Boolean> filter;
 
-        public PredicateEnumerable(Enumerable<Record> src, Converter<Record, Boolean> predi) {
+        public PredicateEnumerable(Enumerable<EntityArgs> src, Converter<EntityArgs, Boolean> predi) {
             super(src);
             this.filter = predi;
         }
 
         @Override
-        protected boolean accept(Record item) {
+        protected boolean accept(EntityArgs item) {
             return this.filter.apply(item);
         }
     }
 
-    Source<Record> source;
+    Source<EntityArgs> source;
     BlockId store;
-    Comparer<Record> cmp;
-    Record lowerBound;
-    Record upperBound;
-    Converter<Record, Boolean> predicate;
+    Comparer<EntityArgs> cmp;
+    EntityArgs lowerBound;
+    EntityArgs upperBound;
+    Converter<EntityArgs, Boolean> predicate;
     boolean descending;
 
-    public QueryEnumerable(Source<Record> agent, BlockId store, Comparer<Record> comparer, Record lowerBound,
-            Record upperBound, Converter<Record, Boolean> filter, boolean asc) {
+    public QueryEnumerable(Source<EntityArgs> agent, BlockId store, Comparer<EntityArgs> comparer, EntityArgs lowerBound,
+            EntityArgs upperBound, Converter<EntityArgs, Boolean> filter, boolean asc) {
         this.source = agent;
         this.store = store;
         this.cmp = comparer;
@@ -64,11 +70,11 @@ public class QueryEnumerable implements Cursorable<Record>, Enumerable<Record> {
     /**
      * A null bound leaves that side of the scan open. Every call creates a new handle and scan.
      */
-    private Enumerable<Record> buildSource() {
+    private Enumerable<EntityArgs> buildSource() {
 
-        QueryHandle h = QueryFactory.createHandle(this.source, this.store, null);
-        Range.Bound<Record> lowerBond = null;
-        Range.Bound<Record> upperBond = null;
+        Handle<EntityArgs> h = QueryFactory.createHandle(this.source, this.store, null);
+        Range.Bound<EntityArgs> lowerBond = null;
+        Range.Bound<EntityArgs> upperBond = null;
 
         if (lowerBound != null) {
             lowerBond = new Range.Bound<>();
@@ -83,7 +89,7 @@ public class QueryEnumerable implements Cursorable<Record>, Enumerable<Record> {
         return h.scanner().scan(lowerBond, upperBond, this.descending);
     }
 
-    public Cursor<Record> open() {
+    public Cursor<EntityArgs> open() {
 
         // Without a residual predicate, the raw scan cursor is returned, skipping the filter
         // wrapper.
@@ -94,7 +100,7 @@ public class QueryEnumerable implements Cursorable<Record>, Enumerable<Record> {
     }
 
     @Override
-    public Cursor<Record> openCursor() {
+    public Cursor<EntityArgs> openCursor() {
         // Passes this as the Cursorable whose open() supplies the actual scan cursor.
         return new DelegatingSource<>(this);
     }

@@ -7,25 +7,25 @@ package zalsaTix.bytecodes;
 public class QueryFactory<T> {
 	Class<T> type;
 	ObjectSerializer<T> factory;
-	PageFile store;
+	CacheManager.Session store;
 	String name;
 
 	@SuppressWarnings("unchecked")
 	public static QueryFactory<EntityArgs> createKeyed(
-			ObjectSerializer<EntityArgs> factory, PageFile store, String name) {
+			ObjectSerializer<EntityArgs> factory, CacheManager.Session store, String name) {
 		return new QueryFactory<EntityArgs>(EntityArgs.class, factory, store,
 				name);
 	}
 
 	@SuppressWarnings("unchecked")
-	public static QueryFactory<BlockId> createInfo(PageFile store) {
+	public static QueryFactory<BlockId> createInfo(CacheManager.Session store) {
 		return new QueryFactory<BlockId>(BlockId.class, BlockId.serializer,
 				store, null);
 	}
 
-	public static QueryFactory<RecordEntry> createRecord(PageFile store) {
-		return new QueryFactory<RecordEntry>(RecordEntry.class,
-				RecordEntry.SERIALIZER, store, null);
+	public static QueryFactory<NamedEntry> createRecord(CacheManager.Session store) {
+		return new QueryFactory<NamedEntry>(NamedEntry.class,
+				NamedEntry.SERIALIZER, store, null);
 	}
 
 	public static <T> Handle<T> createHandle(Source<T> source, BlockId info,
@@ -34,7 +34,7 @@ public class QueryFactory<T> {
 	}
 
 	public QueryFactory(Class<T> type, ObjectSerializer<T> factory,
-			PageFile store, String name) {
+			CacheManager.Session store, String name) {
 		this.type = type;
 		this.factory = factory;
 		this.store = store;

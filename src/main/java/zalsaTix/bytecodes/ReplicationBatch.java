@@ -29,15 +29,15 @@ public final class ReplicationBatch {
 	public Socket peer;
 
 	public boolean hasSnapshot;
-	public PairMap<ByteRange, PageHandle> pages = new PairMap<ByteRange, PageHandle>();
+	public PairMap<BlockId, CacheEntry> pages = new PairMap<BlockId, CacheEntry>();
 
-	public ItemList<VEntity<Object, ByteRange>> entities = null;
+	public ItemList<VEntity<Object, BlockId>> entities = null;
 
 	public void addEntity(String table, ActionType t, EntityArgs arg) {
 		if (entities == null) {
-			entities = new ItemList<VEntity<Object, ByteRange>>();
+			entities = new ItemList<VEntity<Object, BlockId>>();
 		}
-		VEntity<Object, ByteRange> entity = new VEntity<Object, ByteRange>();
+		VEntity<Object, BlockId> entity = new VEntity<Object, BlockId>();
 		entity.TableName = table;
 		entity.ActionType = t;
 		entity.Key = arg.getValue();
@@ -45,7 +45,7 @@ public final class ReplicationBatch {
 		entities.add(entity);
 	}
 
-	private static final SocketCodec<Socket> socketCodec = Codecs.INSTANCE;
+	private static final ObjectSerializer<Socket> socketCodec = SocketSerializer.INSTANCE;
 
 	/**
 	 * Returns null when the length, header or peer markers don't match. Entities are read only
@@ -87,9 +87,9 @@ public final class ReplicationBatch {
 				if (count < 0 || count > input.length - bs.getPosition()) {
 					return null;
 				}
-				batch.entities = new ItemList<VEntity<Object, ByteRange>>();
+				batch.entities = new ItemList<VEntity<Object, BlockId>>();
 				for (int i = 0; i < count; i++) {
-					VEntity<Object, ByteRange> entity = EntityCodec
+					VEntity<Object, BlockId> entity = EntityCodec
 							.readEntity(bs);
 					batch.entities.add(entity);
 				}
@@ -127,7 +127,7 @@ public final class ReplicationBatch {
 
 		if (!bs.writeFlag(entities == null)) {
 			bs.writeInt(entities.size());
-			for (VEntity<Object, ByteRange> e : entities) {
+			for (VEntity<Object, BlockId> e : entities) {
 				EntityCodec.writeEntity(e, bs);
 			}
 		}
@@ -145,21 +145,21 @@ public final class ReplicationBatch {
 	 * Per page: its range, then segments of (long id, int count, bytes), then -1. A range whose
 	 * isEmpty holds ends the list, so no segment id may be -1.
 	 */
-	public static void writePages(PairMap<ByteRange, PageHandle> pages,
+	public static void writePages(PairMap<BlockId, CacheEntry> pages,
 			BinaryWriter writer) {
 		WriterSink sink = new WriterSink(writer);
-		for (Map.Entry<ByteRange, PageHandle> entry : pages) {
+		for (Map.Entry<BlockId, CacheEntry> entry : pages) {
 			writer.writeRange(entry.getKey()); // first
 			entry.getValue().getEncoded(null).writeTo(sink); // writers
 			writer.writeLong(-1); // end
 		}
-		writer.writeRange(ByteRange.ZERO); // end
+		writer.writeRange(BlockId.ZERO); // end
 	}
 
 	public static void readPages(BinaryReader reader,
-			PairMap<ByteRange, PageHandle> pages) {
+			PairMap<BlockId, CacheEntry> pages) {
 		while (true) {
-			ByteRange check = reader.readRange();
+			BlockId check = reader.readRange();
 			if (check.isEmpty()) {
 				return;
 			}
@@ -168,7 +168,7 @@ public final class ReplicationBatch {
 			while (true) {
 				long msb = reader.readLong();
 				if (msb == -1) {
-					PageHandle handle = new PageHandle(check, buffer);
+					CacheEntry handle = new CacheEntry(check, buffer);
 					pages.putNew(check, handle);
 					break;
 				}
@@ -204,7 +204,7 @@ public final class ReplicationBatch {
 	public static class SegmentBuffer implements PageWriter {
 
 		public class Segment {
-			public ByteRange range;
+			public BlockId range;
 			public int offset;
 		}
 
@@ -222,7 +222,7 @@ public final class ReplicationBatch {
 			if (segments != null && segments.size() == 1) {
 				Segment s = segments.get(0);
 				byte[] bs = new byte[s.range.lsb];
-				ByteUtil.copy(this.data, s.offset, bs, 0, s.range.lsb);
+				ArrayUtil.copy(this.data, s.offset, bs, 0, s.range.lsb);
 				return bs;
 			}
 			return null;
@@ -234,7 +234,7 @@ public final class ReplicationBatch {
 			}
 			Segment s = new Segment();
 			s.offset = offset;
-			s.range = ByteRange.create(msb, lsb);
+			s.range = BlockId.create(msb, lsb);
 			segments.add(s);
 		}
 
@@ -257,7 +257,7 @@ public final class ReplicationBatch {
 	private static class BatchMerger {
 		static class PendingWrite implements PageWriter {
 
-			ByteRange id;
+			BlockId id;
 			byte[] bts;
 			int offset;
 
@@ -265,7 +265,7 @@ public final class ReplicationBatch {
 			 * Keeps the caller's array without copying, so it must not change until the batch is
 			 * written.
 			 */
-			public PendingWrite(ByteRange _id, byte[] input, int start) {
+			public PendingWrite(BlockId _id, byte[] input, int start) {
 				this.id = _id;
 				this.bts = input;
 				this.offset = start;
@@ -282,9 +282,9 @@ public final class ReplicationBatch {
 			if (buffer.length < offset + count) {
 				Errors.fail("Buffer.Length");
 			}
-			ByteRange br = ByteRange.create(id, count);
+			BlockId br = BlockId.create(id, count);
 			PageWriter writer = new PendingWrite(br, buffer, offset);
-			PageHandle page = new PageHandle(br, new ConstantLoader(writer));
+			CacheEntry page = new CacheEntry(br, new ConstantLoader(writer));
 			batch.pages.putNew(br, page);
 		}
 
@@ -303,14 +303,14 @@ public final class ReplicationBatch {
 			}
 
 			private ItemList<Chunk> chunks;
-			private ByteRange range;
+			private BlockId range;
 
-			public SegmentCollector(ByteRange id) {
+			public SegmentCollector(BlockId id) {
 				chunks = new ItemList<Chunk>(32);
 				this.range = id;
 			}
 
-			public SegmentCollector(ByteRange id, PageWriter writer) {
+			public SegmentCollector(BlockId id, PageWriter writer) {
 				this(id);
 				this.collectFrom(writer);
 			}
@@ -331,7 +331,7 @@ public final class ReplicationBatch {
 				Chunk chunk = new Chunk();
 				chunk.offset = id;
 				chunk.bytes = new byte[count];
-				ByteUtil.copy(bts, s, chunk.bytes, 0, count);
+				ArrayUtil.copy(bts, s, chunk.bytes, 0, count);
 				return chunk;
 			}
 
@@ -340,16 +340,16 @@ public final class ReplicationBatch {
 				chunk.offset = id;
 				byte[] old = chunk.bytes;
 				chunk.bytes = new byte[count + old.length];
-				ByteUtil.copy(bts, s, chunk.bytes, 0, count);
-				ByteUtil.copy(old, 0, chunk.bytes, count, old.length);
+				ArrayUtil.copy(bts, s, chunk.bytes, 0, count);
+				ArrayUtil.copy(old, 0, chunk.bytes, count, old.length);
 			}
 
 			private void appendToChunk(Chunk chunk, byte[] bts, int s,
 					int count) {
 				byte[] old = chunk.bytes;
 				chunk.bytes = new byte[count + old.length];
-				ByteUtil.copy(old, 0, chunk.bytes, 0, old.length);
-				ByteUtil.copy(bts, s, chunk.bytes, old.length, count);
+				ArrayUtil.copy(old, 0, chunk.bytes, 0, old.length);
+				ArrayUtil.copy(bts, s, chunk.bytes, old.length, count);
 			}
 
 			@Override
@@ -367,7 +367,7 @@ public final class ReplicationBatch {
 				if (id + count > range.endId()) {
 					Errors.fail();
 				}
-				ByteRange br = ByteRange.create(id, count);
+				BlockId br = BlockId.create(id, count);
 				// A write that starts right where the previous chunk ends is appended to it. One
 				// that starts after a gap opens a new chunk.
 				if (chunks.size() == 0 || br.msb > chunks.get(chunks.size() - 1).end()) {
@@ -435,10 +435,10 @@ public final class ReplicationBatch {
 			ReplicationBatch merge = new ReplicationBatch(last.peer);
 			merge.hasSnapshot = last.hasSnapshot;
 			if (last.entities != null) {
-				merge.entities = new ItemList<VEntity<Object, ByteRange>>(
+				merge.entities = new ItemList<VEntity<Object, BlockId>>(
 						last.entities);
 			}
-			merge.pages = new PairMap<ByteRange, PageHandle>(last.pages);
+			merge.pages = new PairMap<BlockId, CacheEntry>(last.pages);
 
 			// Walks from newest to oldest. The last batch's pages are collected first, so older
 			// batches only fill the bytes the newer ones left uncovered.
@@ -452,7 +452,7 @@ public final class ReplicationBatch {
 				if (keepEntity && batch.entities != null
 						&& batch.entities.size() > 0) {
 					// Older entities are put in front, so the merged list runs oldest first.
-					ItemList<VEntity<Object, ByteRange>> entities = new ItemList<VEntity<Object, ByteRange>>(
+					ItemList<VEntity<Object, BlockId>> entities = new ItemList<VEntity<Object, BlockId>>(
 							batch.entities);
 					if (merge.entities != null) {
 						entities.addAll(merge.entities);
@@ -460,8 +460,8 @@ public final class ReplicationBatch {
 					merge.entities = entities;
 				}
 
-				for (Map.Entry<ByteRange, PageHandle> p : batch.pages) {
-					PageHandle old = merge.pages.get(p.getKey());
+				for (Map.Entry<BlockId, CacheEntry> p : batch.pages) {
+					CacheEntry old = merge.pages.get(p.getKey());
 					if (old != null) {
 						PageWriter value = old.getEncoded(null);
 						SegmentCollector collect;
@@ -472,7 +472,7 @@ public final class ReplicationBatch {
 							old.setEncoded(collect);
 						}
 
-						PageHandle newPage = p.getValue();
+						CacheEntry newPage = p.getValue();
 						PageWriter encoded = newPage.getEncoded(null);
 						collect.collectFrom(encoded);
 						continue;
@@ -509,23 +509,23 @@ public final class ReplicationBatch {
 		/**
 		 * The field order here must match readEntity.
 		 */
-		public static void writeEntity(VEntity<Object, ByteRange> e,
+		public static void writeEntity(VEntity<Object, BlockId> e,
 				BinaryBuffer bf) {
-			bf.writeActionType(zalsaTix.LocalServer.ActionType);
+			bf.writeActionType(e.ActionType);
 			bf.writeString(e.TableName);
 			bf.writeRange(e.Value);
 			bf.writeInt(e.Length);
-			KeyCodec.write(bf, e.Key);
+			ValueType.write(bf, e.Key);
 
 		}
 
-		public static VEntity<Object, ByteRange> readEntity(BinaryBuffer bf) {
-			VEntity<Object, ByteRange> e = new VEntity<Object, ByteRange>();
-			zalsaTix.LocalServer.ActionType = bf.readActionType();
+		public static VEntity<Object, BlockId> readEntity(BinaryBuffer bf) {
+			VEntity<Object, BlockId> e = new VEntity<Object, BlockId>();
+			e.ActionType = bf.readActionType();
 			e.TableName = bf.readString();
 			e.Value = bf.readRange();
 			e.Length = bf.readInt();
-			e.Key = KeyCodec.read(bf);
+			e.Key = ValueType.read(bf);
 			return e;
 		}
 	}

@@ -3,6 +3,8 @@ package zalsaTix.bytecodes;
 import zalsaTix.LocalServer.E.BoxDBVersionException;
 import zalsaTix.zalsaTixVersion;
 
+import zalsaTix.bytecodes.CacheManager.Session;
+
 import java.nio.ByteBuffer;
 import java.util.HashSet;
 import java.util.Set;
@@ -45,7 +47,7 @@ public final class SequenceCounters {
         public static class HeaderLoader implements PageFactory {
 
             @Override
-            public PageLoader read(CacheEntry entry) {
+            public PageLoader create(CacheEntry entry) {
                 ArrayStream buffer = entry.getBuffer();
                 // Skips the marker and text and reads only from the version on.
                 buffer.seek(VERSION_POS);
@@ -66,7 +68,7 @@ public final class SequenceCounters {
         }
 
         @Override
-        public Patch load(CacheEntry buffer, ArrayStream a) {
+        public PageWriter load(CacheEntry buffer, BinaryBuffer a) {
             a.seek(0);
             a.writeShort((short) -257);
             // put writes 2 bytes per char, so the whole text, prefix included, must fit 256 chars
@@ -98,7 +100,7 @@ public final class SequenceCounters {
         public static class CounterLoader implements PageFactory {
 
             @Override
-            public PageLoader read(CacheEntry entry) {
+            public PageLoader create(CacheEntry entry) {
                 CounterBlock value = new CounterBlock();
                 ArrayStream buffer = entry.getBuffer();
                 for (int i = 0; i < value.slots.length; i++) {
@@ -109,7 +111,7 @@ public final class SequenceCounters {
         }
 
         @Override
-        public Patch load(CacheEntry buffer, ArrayStream a) {
+        public PageWriter load(CacheEntry buffer, BinaryBuffer a) {
             a.seek(0);
             for (int i = 0; i < this.slots.length; i++) {
                 a.writeLong(this.slots[i].get());
@@ -148,10 +150,10 @@ public final class SequenceCounters {
         this.counters = counter.slots;
 
         // The record must land exactly at the precomputed key, otherwise Errors.fail.
-        if (!session.updateRecord(headerKey.lsb, buffer).getId().matches(headerKey)) {
+        if (!session.createRecord(headerKey.lsb, buffer).getId().matches(headerKey)) {
             Errors.fail();
         }
-        if (!session.updateRecord(counterKey.lsb, counter).getId().matches(counterKey)) {
+        if (!session.createRecord(counterKey.lsb, counter).getId().matches(counterKey)) {
             Errors.fail();
         }
         // The whole counter page was just handed to updateRecord, so the next flush only drains

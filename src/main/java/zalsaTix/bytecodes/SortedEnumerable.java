@@ -1,10 +1,10 @@
 package zalsaTix.bytecodes;
 
-public class SortedEnumerable implements Enumerable<Record> {
+public class SortedEnumerable implements Enumerable<EntityArgs> {
 
-    class SortComparator extends Comparer<Record> {
+    class SortComparator extends Comparer<EntityArgs> {
         @Override
-        public int compare(Record x, Record y) {
+        public int compare(EntityArgs x, EntityArgs y) {
             // Keys are compared in order and the first non-zero result decides. A false flag
             // reverses that key.
             int r = 0;
@@ -30,29 +30,29 @@ public class SortedEnumerable implements Enumerable<Record> {
         }
     }
 
-    public static SortedEnumerable create(Enumerable<Record> source, WriteSession store, ObjectList<ExprNodes.BoolExpr> orderByKeys) {
+    public static SortedEnumerable create(Enumerable<EntityArgs> source, WriteSession store, ObjectList<ExprNodes.BoolExpr> orderByKeys) {
         return new SortedEnumerable(source, store, orderByKeys);
     }
 
-    Enumerable<Record> source;
+    Enumerable<EntityArgs> source;
     ObjectList<ExprNodes.BoolExpr> sortKeys;
     ValueContext context;
-    ObjectList<Record> sorted;
+    ObjectList<EntityArgs> sorted;
 
-    public SortedEnumerable(Enumerable<Record> source, WriteSession store, ObjectList<ExprNodes.BoolExpr> orderByKeys) {
+    public SortedEnumerable(Enumerable<EntityArgs> source, WriteSession store, ObjectList<ExprNodes.BoolExpr> orderByKeys) {
         this.source = source;
         this.context = new ValueContext(store);
         this.sortKeys = orderByKeys;
         this.sorted = null;
     }
 
-    public Cursor<Record> openCursor() {
+    public Cursor<EntityArgs> openCursor() {
 
         // The source is drained and sorted on the first open only. Later opens reuse the cached
         // list and do not see changes in the source.
         if (this.sorted == null) {
-            this.sorted = new ObjectList<Record>(32);
-            for (Record r : IterableAdapter.of(this.source)) {
+            this.sorted = new ObjectList<EntityArgs>(32);
+            for (EntityArgs r : IterableAdapter.of(this.source)) {
                 sorted.add(r);
             }
             this.sorted.sort(new SortComparator());

@@ -37,7 +37,7 @@ public abstract class SwapStore implements Swappable {
 
     public abstract SwapUnit[] units();
 
-    public abstract boolean accepts(ByteRange id);
+    public abstract boolean accepts(BlockId id);
 
     public abstract void swapIn(ReplicationBatch input);
 

@@ -23,7 +23,7 @@ public final class TableDirectory
 
 	public BlockId loadTableId(CacheManager.Session cm)
 	{
-		this.tableId = BlockId.fromRef(QueryFactory.createRecord(cm).root().block());
+		this.tableId = BlockId.fromRef(QueryFactory.createRecord(cm).openWritable().block());
 		return tableId;
 	}
 
@@ -35,16 +35,16 @@ public final class TableDirectory
 		this.tableId = tableId;
 		rebuildIndex(cm);
 	}
-	private Serializer<TableInfo> tables = new CodecSerializer<TableInfo>(TableInfo.SERIALIZER);
+	private Serializer<TableSchema> tables = new CodecSerializer<TableSchema>(TableSchema.SERIALIZER);
 
-	public TableList collectTables(CacheManager.Session cm)
+	public ObjectList<TableSchema> collectTables(CacheManager.Session cm)
 	{
-		TableList tds = new TableList();
-		OptionalResultTree<NamedEntry> tree = openTree(cm);
+		ObjectList<TableSchema> tds = new ObjectList<TableSchema>();
+		Handle<NamedEntry> tree = openTree(cm);
 		PageStore pm = PageStore.of(cm);
 		for (NamedEntry te : IterableAdapter.wrap(tree.scan(false)))
 		{
-			TableInfo blockRef = pm.read(te.id, tables);
+			TableSchema blockRef = pm.read(te.id, tables);
 			tds.add(blockRef);
 			// The stored table name must match its tree key; the table is already added to the
 			// list before this check.
@@ -56,9 +56,9 @@ public final class TableDirectory
 		return tds;
 	}
 
-	private void assignBlockId(CacheManager.Session cm, TableInfo.Bucket bucket)
+	private void assignBlockId(CacheManager.Session cm, TableSchema.Column bucket)
 	{
-		BlockId bucketId = BlockId.fromRef(QueryFactory.createKeyed(new BucketKey(bucket), cm, bucket.keyComparator).root().block());
+		BlockId bucketId = BlockId.fromRef(QueryFactory.createKeyed(new Catalog(bucket), cm, bucket.table).openWritable().block());
 		// Only an unassigned bucket may take an id; a second assignment fails.
 		if (bucket.id.isEmpty())
 		{
@@ -70,20 +70,20 @@ public final class TableDirectory
 		}
 	}
 
-	public void putTable(CacheManager.Session cm, String tableName, TableInfo table)
+	public void putTable(CacheManager.Session cm, String tableName, TableSchema table)
 	{
 		if (!tableName.equals(table.name))
 		{
 			Errors.fail();
 		}
 		// Ids are reset to ZERO first so assignBlockId accepts each bucket.
-		for (TableInfo.Bucket b : table.buckets)
+		for (TableSchema.Column b : table.buckets)
 		{
 			b.id = BlockId.ZERO;
 			assignBlockId(cm, b);
 		}
 
-		OptionalResultTree<NamedEntry> tree = openTree(cm);
+		Handle<NamedEntry> tree = openTree(cm);
 		// The record is stored before its id is entered under the name; a tree insert that is not
 		// OK, such as a duplicate name, fails.
 		BlockId id = PageStore.of(cm).insert(table, tables, null, 0);
@@ -97,14 +97,14 @@ public final class TableDirectory
 		}
 	}
 
-	private OptionalResultTree<NamedEntry> openTree(CacheManager.Session cm)
+	private Handle<NamedEntry> openTree(CacheManager.Session cm)
 	{
-		return QueryFactory.createHandle(QueryFactory.createRecord(cm).root(), tableId, NamedEntry.COMPARATOR);
+		return QueryFactory.createHandle(QueryFactory.createRecord(cm).openWritable(), tableId, NamedEntry.COMPARATOR);
 	}
 
 	public boolean removeTable(CacheManager.Session cm, String name)
 	{
-		OptionalResultTree<NamedEntry> tree = openTree(cm);
+		Handle<NamedEntry> tree = openTree(cm);
 		NamedEntry e = new NamedEntry();
 		e.name = name;
 		// The tree compares names only, so the id is a placeholder.
@@ -114,8 +114,8 @@ public final class TableDirectory
 		{
 			NamedEntry ek = nr.value;
 			PageStore pm = PageStore.of(cm);
-			TableInfo table = pm.read(ek.id, tables);
-			for (TableInfo.Bucket b : table.buckets)
+			TableSchema table = pm.read(ek.id, tables);
+			for (TableSchema.Column b : table.buckets)
 			{
 				if (b.id.isEmpty())
 				{
@@ -135,11 +135,23 @@ public final class TableDirectory
 		return false;
 	}
 
+	/**
+	 * The current index; a new database has none until its first schema commit, so it is built.
+	 */
+	public TableIndex getSnapshot(CacheManager.Session cm)
+	{
+		if (index == null)
+		{
+			rebuildIndex(cm);
+		}
+		return index;
+	}
+
 	public void rebuildIndex(CacheManager.Session cm)
 	{
 		TableIndex index = new TableIndex();
-		TableList found = collectTables(cm);
-		for (TableInfo t : found.items())
+		ObjectList<TableSchema> found = collectTables(cm);
+		for (TableSchema t : found)
 		{
 			index.add(t);
 		}

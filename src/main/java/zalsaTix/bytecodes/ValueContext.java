@@ -2,7 +2,7 @@ package zalsaTix.bytecodes;
 
 public final class ValueContext {
     public final WriteSession store;
-    public Record value = null;
+    public EntityArgs value = null;
 
     public ValueContext(WriteSession store) {
         this.store = store;
@@ -11,7 +11,7 @@ public final class ValueContext {
     /**
      * A context made this way has no session.
      */
-    public ValueContext(Record value) {
+    public ValueContext(EntityArgs value) {
         this.value = value;
         this.store = null;
     }

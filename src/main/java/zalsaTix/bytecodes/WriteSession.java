@@ -11,7 +11,7 @@ import zalsaTix.LocalServer.FNoneObject;
 public final class WriteSession {
 
     final QueryFactory<EntityArgs> reader;
-    public final Session owner;
+    public final CacheManager.Session owner;
     public TableDef.Config box;
 
     final Catalog table;
@@ -20,8 +20,8 @@ public final class WriteSession {
     public final Fetcher config;
     public final boolean newIdMode;
 
-    Cache<EntityArgs> cache;
-    Snapshot<EntityArgs> cachedResult;
+    Query<EntityArgs> cache;
+    Source<EntityArgs> cachedResult;
 
     enum OpKind {
         Add, Remove
@@ -43,7 +43,7 @@ public final class WriteSession {
     Object lastKey;
     Object dbValue;
 
-    public WriteSession(Session owner, TableDef.Config box, Catalog table, Fetcher config) {
+    public WriteSession(CacheManager.Session owner, TableDef.Config box, Catalog table, Fetcher config) {
         this.owner = owner;
         this.reader = QueryFactory.createKeyed(table, owner, box.name);
         this.box = box;
@@ -119,7 +119,7 @@ public final class WriteSession {
     /**
      * Always throws. The return type only lets callers write "return throwError()".
      */
-    private Snapshot<EntityArgs> throwError() {
+    private Source<EntityArgs> throwError() {
         throw new CommitException(status + ":" + this.getName() + "  "
                 + ItemList.toDisplayString(this.lastKey) + " DB:" + ItemList.toDisplayString(this.dbValue));
     }
@@ -127,7 +127,7 @@ public final class WriteSession {
     /**
      * A failed status sticks. Later calls throw again without applying anything.
      */
-    public final Snapshot<EntityArgs> commit() {
+    public final Source<EntityArgs> commit() {
         if (hasError()) {
             return throwError();
         }
@@ -139,7 +139,7 @@ public final class WriteSession {
         return this.cache;
     }
 
-    public final Snapshot<EntityArgs> getCursor() {
+    public final Source<EntityArgs> getCursor() {
         if (this.cachedResult == null) {
             this.cachedResult = reader.openReadOnly();
         }
@@ -171,12 +171,12 @@ public final class WriteSession {
             return CommitResult.OK;
         }
         if (this.opIndex < this.ops.size()) {
-            RecordHandle handle = QueryFactory.createHandle(this.cache, this.pageId, readSet);
+            Handle<EntityArgs> handle = QueryFactory.createHandle(this.cache, this.pageId, readSet);
             while (this.opIndex < this.ops.size()) {
                 PendingWrite op = ops.get(this.opIndex);
                 this.lastKey = op.entity.getValue();
                 if (op.write) {
-                    CommitResult result = handle.apply(op.entity);
+                    CommitResult result = handle.insert(op.entity);
                     switch (result) {
                         case OK:
                             break;
@@ -189,7 +189,7 @@ public final class WriteSession {
                 } else {
                     // A check fails when the key is missing or is held by another app id. Only the
                     // app id case records the stored value for the error message.
-                    OptionalResult value = handle.lookup(op.entity);
+                    OptionalResult value = handle.remove(op.entity);
                     if (!value.present) {
                         return CommitResult.Duplicate;
                     }
@@ -227,7 +227,7 @@ public final class WriteSession {
             this.cachedResult = this.reader.openReadOnly();
         }
 
-        RecordHandle handle = QueryFactory.createHandle(this.cachedResult, this.pageId, readSet);
+        Handle<EntityArgs> handle = QueryFactory.createHandle(this.cachedResult, this.pageId, readSet);
 
         // Starts at 0 regardless of opIndex, so entries already applied by commit() are applied
         // again here.
@@ -250,7 +250,7 @@ public final class WriteSession {
                         }
                     }
                 }
-                CommitResult result = handle.apply(op.entity);
+                CommitResult result = handle.insert(op.entity);
                 switch (result) {
                     case OK:
                         break;
@@ -261,7 +261,7 @@ public final class WriteSession {
                         break;
                 }
             } else {
-                OptionalResult value = handle.lookup(op.entity);
+                OptionalResult value = handle.remove(op.entity);
                 if (!value.present) {
                     return CommitResult.Duplicate;
                 }
@@ -308,7 +308,7 @@ public final class WriteSession {
 
     public final Enumerable<EntityArgs> scan(boolean isAsc) {
         // Also commits before scanning.
-        return QueryFactory.createHandle(commit(), pageId, null).scan(isAsc);
+        return QueryFactory.createHandle(commit(), pageId, null).scan(!isAsc);
     }
 
     /**
