@@ -184,12 +184,6 @@ public final class CacheManager implements Releasable {
 
 		}
 
-		/** Drops the record block, as DbTransaction does without beginOp. */
-		public final BlockId refreshInfo(BlockId id) {
-			store.remove(id);
-			return id;
-		}
-
 		public final CacheManager getOwner() {
 			return owner;
 		}

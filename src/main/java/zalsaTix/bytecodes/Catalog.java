@@ -10,11 +10,11 @@ public final class Catalog implements Codec<EntityArgs> {
 	final int size;
 
 	/** Tree order: the parts (desc ones reversed); non-unique trees then the record id. */
-	public final Comparer<EntityArgs> readComparer;
+	final Comparer<EntityArgs> readComparer;
 	/** The parts only; a shorter Object[] compares as a prefix. */
-	public final Comparer<EntityArgs> writeComparer;
+	final Comparer<EntityArgs> writeComparer;
 	/** Right arity, each part of its column's type, and the slot fits. */
-	public final Validator<Object> validator;
+	final Validator<Object> validator;
 
 	public Catalog(final TableSchema.Column column) {
 		this.column = column;

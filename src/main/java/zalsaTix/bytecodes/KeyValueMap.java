@@ -45,10 +45,6 @@ public class KeyValueMap<K, V> implements Iterable<Map.Entry<K, V>> {
 		map = m;
 	}
 
-	public V remove(K key) {
-		return map.remove(key);
-	}
-
 	public boolean containsKey(K key) {
 		return map.containsKey(key);
 	}

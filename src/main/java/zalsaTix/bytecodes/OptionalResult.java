@@ -7,7 +7,7 @@ public final class OptionalResult<T> {
 	public final boolean present;
 	public final T value;
 
-	public OptionalResult(boolean present, T value) {
+	private OptionalResult(boolean present, T value) {
 		this.present = present;
 		this.value = value;
 	}

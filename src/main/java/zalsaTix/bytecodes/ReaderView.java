@@ -4,7 +4,7 @@ package zalsaTix.bytecodes;
  * A read view over the schema current when it was taken.
  */
 public final class ReaderView {
-	public final TableIndex schema;
+	final TableIndex schema;
 
 	public ReaderView(TableIndex schema) {
 		this.schema = schema;

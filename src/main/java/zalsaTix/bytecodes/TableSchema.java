@@ -33,11 +33,11 @@ public final class TableSchema {
 
 		public String table;
 		public BlockId id = BlockId.ZERO;
-		public int flags;
-		public String[] keys;
-		public boolean[] desc;
+		int flags;
+		String[] keys;
+		boolean[] desc;
 		/** null = untyped */
-		public Class<?>[] types;
+		Class<?>[] types;
 
 		public boolean isPrimary() {
 			return (flags & PRIMARY) != 0;
