@@ -1,5 +1,7 @@
 package zalsaTix.bytecodes;
 
+import java.lang.reflect.Array;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.IdentityHashMap;
 import java.util.Map;
@@ -23,15 +25,15 @@ public final class ObjectFormatter {
         } else if (v instanceof byte[]) {
             sb.append("byte[").append(((byte[]) v).length).append(']');
         } else if (v instanceof Enum || (ValueType.forClass(v.getClass()) != ValueType.OBJECT
-                && !(v instanceof Object[]) && !(v instanceof Map))) {
+                && !v.getClass().isArray() && !(v instanceof Map))) {
             sb.append(v);
         } else if (seen.put(v, Boolean.TRUE) != null) {
             sb.append("...");
         } else {
-            if (v instanceof Object[] || v instanceof Collection) {
+            if (v.getClass().isArray() || v instanceof Collection) {
                 sb.append('[');
                 String sep = "";
-                for (Object o : v instanceof Collection ? (Collection<?>) v : java.util.Arrays.asList((Object[]) v)) {
+                for (Object o : v instanceof Collection ? (Collection<?>) v : items(v)) {
                     sb.append(sep);
                     append(sb, o, seen);
                     sep = ", ";
@@ -61,5 +63,14 @@ public final class ObjectFormatter {
             }
             seen.remove(v);
         }
+    }
+
+    /** The elements of any array, primitive ones boxed. */
+    private static ArrayList<Object> items(Object array) {
+        ArrayList<Object> list = new ArrayList<Object>();
+        for (int i = 0; i < Array.getLength(array); i++) {
+            list.add(Array.get(array, i));
+        }
+        return list;
     }
 }
