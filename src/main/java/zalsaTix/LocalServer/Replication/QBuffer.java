@@ -201,8 +201,8 @@ public class QBuffer implements Closeable {
 
     private final static ObjectSerializer<Socket> socketSer = SocketSerializer.INSTANCE;
 
-    public synchronized void enqueue(Socket id, BoxData data) {
-        this.enqueue(new Data(id, data.toBytes()));
+    public synchronized boolean enqueue(Socket id, BoxData data) {
+        return this.enqueue(new Data(id, data.toBytes()));
     }
 
     public synchronized boolean enqueue(Data data) {
@@ -224,7 +224,7 @@ public class QBuffer implements Closeable {
 
         // Payload plus 52 bytes of overhead. For example, a 100-byte payload takes a 152-byte
         // block.
-        int lsb = 12 + 12 + 16 + buf.length + 12;
+        int lsb = 12 + 12 + 16 + (id.Tag == null ? 0 : id.Tag.length) + buf.length + 12;
         BlockId block = Allocate(lsb);
         if (block.lsb != lsb) {
             Errors.raise();
@@ -266,8 +266,8 @@ public class QBuffer implements Closeable {
         SwapUnit su = this.fLayer.firstUnit();
         su.read(this.firstBlock.msb, cached.toByteArray(), 0, (int)this.firstBlock.lsb);
         Socket id = QBuffer.socketSer.read(cached);
-        // The payload length is the block length minus 52, matching the size set in enqueue.
-        byte[] buf = new byte[(int) this.firstBlock.lsb - 12 - 40];
+        // The payload length is the block length minus the socket and the link, as set in enqueue.
+        byte[] buf = new byte[(int) this.firstBlock.lsb - 12 - cached.position()];
         cached.readBytes(buf, 0, buf.length);
         return new Data(id, buf);
     }
