@@ -77,6 +77,7 @@ public final class EntityArgs {
 		en.AppID = info.msb;
 		en.Length = info.lsb;
 		en.ActionType = ActionType.SelectByKey;
+		en.TableName = querySession.getName();
 		en.Key = value;
 
 		if (querySession.newIdMode) {
