@@ -13,11 +13,9 @@ import java.io.Closeable;
  */
 public abstract class Box implements Closeable {
 
-    protected final LocalDatabaseServer server;
     protected DbTransaction boxImpl;
 
     protected Box(LocalDatabaseServer server, DbTransaction boxImpl) {
-        this.server = server;
         this.boxImpl = boxImpl;
     }
 

@@ -1,5 +1,5 @@
 package zalsaTix.LocalServer;
 
 public enum SwapType {
-    None, Last, First
+    None, Last
 }

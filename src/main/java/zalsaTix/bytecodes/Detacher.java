@@ -8,9 +8,6 @@ import zalsaTix.LocalServer.IO.IBStream;
 /** Releases a resource and returns null, so a field can be cleared in one line. */
 public final class Detacher {
 
-	private Detacher() {
-	}
-
 	public static <T> T detach(T o) {
 		try {
 			if (o instanceof Releasable) {

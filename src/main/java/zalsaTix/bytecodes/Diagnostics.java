@@ -24,9 +24,6 @@ public final class Diagnostics {
 	public static final Channel kindCheck = new Channel("kind", false);
 	public static final Channel fail = new Channel("fail", true);
 
-	private Diagnostics() {
-	}
-
 	public static void log(String msg) {
 		log.write(msg);
 	}

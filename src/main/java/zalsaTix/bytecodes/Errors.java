@@ -5,9 +5,6 @@ import java.lang.reflect.InvocationTargetException;
 /** Throws for broken invariants; every method except wrap throws. */
 public final class Errors {
 
-	private Errors() {
-	}
-
 	public static <T> T fail() {
 		throw new IllegalStateException();
 	}

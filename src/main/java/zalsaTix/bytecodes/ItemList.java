@@ -2,7 +2,6 @@ package zalsaTix.bytecodes;
 
 import java.util.Collection;
 
-/** ObjectList under its other name. */
 public class ItemList<T> extends ObjectList<T> {
 	public ItemList() {
 	}

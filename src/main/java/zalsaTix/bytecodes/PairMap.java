@@ -1,8 +1,5 @@
 package zalsaTix.bytecodes;
 
-import java.util.Map;
-
-/** KeyValueMap under its other name. */
 public class PairMap<K, V> extends KeyValueMap<K, V> {
 	public PairMap() {
 	}
@@ -12,10 +9,6 @@ public class PairMap<K, V> extends KeyValueMap<K, V> {
 	}
 
 	public PairMap(KeyValueMap<K, V> other) {
-		super(other);
-	}
-
-	public PairMap(Map<K, V> other) {
 		super(other);
 	}
 }

@@ -9,10 +9,5 @@ public final class QueryArgs {
     }
 
     public static final class Value<T> implements Arg {
-        public final T value;
-
-        public Value(T value) {
-            this.value = value;
-        }
     }
 }

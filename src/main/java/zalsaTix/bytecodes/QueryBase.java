@@ -6,13 +6,11 @@ package zalsaTix.bytecodes;
 public abstract class QueryBase<T> implements Source<T> {
 	public static final int PAGE_SIZE = 4096;
 
-	protected final Class<T> type;
 	protected final CacheManager.Session store;
 	protected final ObjectSerializer<T> factory;
 	protected final PageConverter<T> bytePageConvert;
 
 	public QueryBase(Class<T> type, CacheManager.Session store, ObjectSerializer<T> factory) {
-		this.type = type;
 		this.store = store;
 		this.factory = factory;
 		this.bytePageConvert = new PageConverter<T>(this);

@@ -8,11 +8,9 @@ import zalsaTix.bytecodes.ExprBuilder.Node;
  */
 public final class Rewriter {
 
-    final ExprBuilder builder;
     final Node plan;
 
     public Rewriter(ExprBuilder b, Node m) {
-        this.builder = b;
         this.plan = m;
     }
 

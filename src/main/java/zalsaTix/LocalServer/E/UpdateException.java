@@ -9,10 +9,6 @@ public class UpdateException extends RuntimeException {
 
     public final Database database;
 
-    public UpdateException(String msg) {
-        this(null, msg);
-    }
-
     public UpdateException(Database db, String msg) {
         super(msg);
         database = db;

@@ -12,9 +12,6 @@ public class CacheStreamConfig extends DatabaseConfig {
 
     private final HashMap<String, MemoryBStream> streams = new HashMap<String, MemoryBStream>();
 
-    public CacheStreamConfig() {
-    }
-
     /**
      * Initial content of a new stream; empty here.
      */
