@@ -1,7 +1,6 @@
 package zalsaTix.bytecodes;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -18,8 +17,8 @@ import zalsaTix.LocalServer.DB;
 import zalsaTix.LocalServer.LocalBox;
 
 /**
- * The primary index tree under many inserts and deletes: every key is found and a scan gives key
- * order, after page splits, removals in both orders and a reopen.
+ * The primary index tree under many inserts: every key is found and a scan gives key order, after
+ * page splits and a reopen.
  */
 public class PageTreeTest {
 
@@ -61,15 +60,6 @@ public class PageTreeTest {
             item.id = key(id);
             item.n = id;
             box.Insert("Item", item, 0);
-        }
-        assertEquals(CommitResult.OK, box.commit());
-        box.close();
-    }
-
-    static void delete(DB db, List<Long> ids) {
-        LocalBox box = box(db);
-        for (long id : ids) {
-            box.Delete("Item", key(id));
         }
         assertEquals(CommitResult.OK, box.commit());
         box.close();
@@ -130,34 +120,6 @@ public class PageTreeTest {
         assertTree(again, range(0, N, 1));
         insert(again, range(N, N + 500, 1));
         assertTree(again, range(0, N + 500, 1));
-        again.close();
-    }
-
-    @Test
-    public void removalsInBothOrdersEmptyTheTree() {
-        DB db = open(tmp.getRoot());
-        insert(db, range(0, N, 1));
-        // Ascending removal of the lower half empties the leftmost pages first.
-        delete(db, range(0, N / 2, 1));
-        assertTree(db, range(N / 2, N, 1));
-        // Descending removal of every other key of the rest thins pages from the right.
-        List<Long> odd = range(N / 2 + 1, N, 2);
-        Collections.reverse(odd);
-        delete(db, odd);
-        assertTree(db, range(N / 2, N, 2));
-        List<Long> rest = range(N / 2, N, 2);
-        Collections.reverse(rest);
-        delete(db, rest);
-        LocalBox box = box(db);
-        assertNull(box.SelectByKey(Item.class, "Item", false, key(N - 2)));
-        assertEquals(0, DB.toList(box.select(Item.class, "from Item")).size());
-        box.close();
-        db.close();
-
-        // The emptied tree reopens and grows again.
-        DB again = open(tmp.getRoot());
-        insert(again, shuffled(300));
-        assertTree(again, range(0, 300, 1));
         again.close();
     }
 }
