@@ -6,9 +6,6 @@ import java.util.NoSuchElementException;
 /** Enumerable as a java Iterable. */
 public final class IterableAdapter {
 
-	private IterableAdapter() {
-	}
-
 	public static <T> Iterable<T> wrap(Enumerable<T> source) {
 		return of(source);
 	}

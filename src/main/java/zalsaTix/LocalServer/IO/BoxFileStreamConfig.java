@@ -127,14 +127,6 @@ public class BoxFileStreamConfig extends DatabaseConfig {
         }
 
         @Override
-        public void BeginWrite(long position, int length) {
-        }
-
-        @Override
-        public void EndWrite() {
-        }
-
-        @Override
         public void Dispose() {
             try {
                 file.close();

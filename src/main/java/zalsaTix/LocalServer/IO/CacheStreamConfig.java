@@ -100,14 +100,6 @@ public class CacheStreamConfig extends DatabaseConfig {
         }
 
         @Override
-        public void BeginWrite(long position, int length) {
-        }
-
-        @Override
-        public void EndWrite() {
-        }
-
-        @Override
         public void Dispose() {
         }
 

@@ -15,9 +15,12 @@ public interface IBStream {
 
     void SetLength(long value);
 
-    void BeginWrite(long position, int length);
+    /** Brackets one block's writes; the built-in streams need nothing here. */
+    default void BeginWrite(long position, int length) {
+    }
 
-    void EndWrite();
+    default void EndWrite() {
+    }
 
     void Dispose();
 }
