@@ -1,5 +1,7 @@
 package zalsaTix.bytecodes;
 
+import zalsaTix.LocalServer.E.OverLimitedException;
+
 /**
  * The fixed-size slot of one index tree: the record id, then each key part tagged. Keys are a
  * scalar for one column, otherwise an Object[].
@@ -13,7 +15,7 @@ public final class Catalog implements Codec<EntityArgs> {
 	final Comparer<EntityArgs> readComparer;
 	/** The parts only; a shorter Object[] compares as a prefix. */
 	final Comparer<EntityArgs> writeComparer;
-	/** Right arity, each part of its column's type, and the slot fits. */
+	/** Right arity and each part of its column's type; the slot size is checked in write. */
 	final Validator<Object> validator;
 
 	public Catalog(final TableSchema.Column column) {
@@ -43,16 +45,14 @@ public final class Catalog implements Codec<EntityArgs> {
 				if (parts.length != column.types.length || (value instanceof Object[]) != (parts.length > 1)) {
 					return false;
 				}
-				BinaryBuffer buf = new BinaryBuffer(size);
 				for (int i = 0; i < parts.length; i++) {
 					Class<?> t = column.types[i];
 					if (t == null ? !(parts[i] == null || ValueType.forClass(parts[i].getClass()).isPlainValue())
 							: !ValueType.forClass(t).getSerializer().accepts(parts[i])) {
 						return false;
 					}
-					ValueType.write(buf, parts[i]);
 				}
-				return buf.size() <= size - BlockId.SIZE;
+				return true;
 			}
 		};
 	}
@@ -88,12 +88,18 @@ public final class Catalog implements Codec<EntityArgs> {
 		return size;
 	}
 
+	/** A key that does not fit its slot refuses the commit (IndexConstraint). */
 	@Override
 	public void write(DataWriter writer, EntityArgs value) {
-		writer.writeBlockId(value.getInfo());
+		BinaryBuffer buf = new BinaryBuffer(size);
 		for (Object p : parts(value.getValue())) {
-			ValueType.write(writer, p);
+			ValueType.write(buf, p);
 		}
+		if (buf.size() > size - BlockId.SIZE) {
+			throw new OverLimitedException(column.table + ": " + java.util.Arrays.toString(column.keys));
+		}
+		writer.writeBlockId(value.getInfo());
+		writer.write(buf.array(), 0, buf.size());
 	}
 
 	@Override

@@ -49,6 +49,7 @@ public class TransactionTest {
         DatabaseConfig.Config c = db.getConfig();
         c.ensureTable(Rec.class, "Rec", "id").ensureIndex(Rec.class, "Rec", "name");
         c.ensureTable(Rec.class, "Uq", "id").ensureIndex(Rec.class, "Uq", true, "name");
+        c.ensureTable(Rec.class, "ByName", "name");
         c.ensureTable(Pair.class, "Pair", "a", "b desc");
         c.ensureTable(Rec.class, "Inc", "id").ensureUpdateIncrementIndex(Rec.class, "Inc", "ver");
         c.ensureTable("IncMap", map(0, ""), "id").ensureUpdateIncrementIndex("IncMap", map(0, ""), "ver")
@@ -226,6 +227,18 @@ public class TransactionTest {
         assertDuplicate("IncMap", "p", map(2, "p"));
         assertEquals(Arrays.asList(1L), select("from Uq"));
         assertEquals("x", get(Rec.class, "Uq", 1L).name);
+    }
+
+    @Test
+    public void keyPastItsSlotRefusesTheWholeCommit() {
+        open();
+        assertEquals(CommitResult.OK, insert("ByName", rec(1, text(32))));
+        assertEquals(CommitResult.IndexConstraint, insert("ByName", rec(2, "short"), rec(3, text(40))));
+        assertEquals(CommitResult.IndexConstraint, insert("Uq", rec(4, "short"), rec(5, text(40))));
+        assertEquals(Arrays.asList(1L), select("from ByName"));
+        assertEquals(Arrays.asList(), select("from Uq"));
+        assertNull(get(Rec.class, "ByName", "short"));
+        assertNull(get(Rec.class, "Uq", 5L));
     }
 
     @Test
