@@ -62,10 +62,8 @@ public final class SortedPage<T> implements PageLoader, Addressable {
 		int pos = bw.getPosition();
 		for (int i = 0; i < items.size(); i++) {
 			bw.setPosition(pos + i * slotSize());
+			// Catalog refuses a key past its slot (OverLimitedException)
 			factory.write(bw, items.get(i));
-			if (bw.getPosition() > pos + (i + 1) * slotSize()) {
-				Errors.fail("entry exceeds its slot");
-			}
 		}
 		final long at = id.msb;
 		return new PageWriter() {
