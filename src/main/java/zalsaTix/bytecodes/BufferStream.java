@@ -79,9 +79,9 @@ public class BufferStream implements ByteCursor {
 
                 byte[] b = null;
                 ByteBuffer nbuffer = ByteBuffer.allocate(toCap * 2);
-                // Copies the bytes up to the old buffer position, then resumes at pos, which may
-                // lie beyond them after a far seek.
-                ArrayUtil.copy(buffer.array(), 0, nbuffer.array(), 0, buffer.position());
+                // Copies the whole old buffer, then resumes at pos, which may lie beyond it after
+                // a far seek.
+                ArrayUtil.copy(buffer.array(), 0, nbuffer.array(), 0, buffer.capacity());
                 nbuffer.position(pos);
                 this.buffer = nbuffer;
                 pendingPosition = -1;

@@ -496,6 +496,9 @@ public final class ReplicationBatch {
 		ReplicationBatch[] batches = new ReplicationBatch[input.length];
 		for (int i = 0; i < input.length; ++i) {
 			batches[i] = ReplicationBatch.fromBytes(input[i], false);
+			if (batches[i] == null) {
+				Errors.fail("not a batch: input " + i);
+			}
 		}
 		return BatchMerger.mergeBatches(batches, false);
 	}

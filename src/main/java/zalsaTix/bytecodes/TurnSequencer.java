@@ -30,9 +30,12 @@ public final class TurnSequencer {
                             Errors.handle(e);
                         }
                     }
-                    batch = provider.provide();
-                    ++turn;
-                    lock.notifyAll();
+                    try {
+                        batch = provider.provide();
+                    } finally {
+                        ++turn;
+                        lock.notifyAll();
+                    }
                 }
                 return batch;
             }

@@ -763,8 +763,8 @@ public final class ValueType {
 			try {
 				return Class.forName(str);
 			} catch (ClassNotFoundException ex) {
-				// an unknown class name resolves to the exception's class
-				return ex.getClass();
+				// an unknown class name fails the read
+				throw Errors.wrap(ex);
 			}
 		}
 

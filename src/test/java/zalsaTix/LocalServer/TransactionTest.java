@@ -15,6 +15,9 @@ import zalsaTix.LocalServer.IO.BoxFileStreamConfig;
 import zalsaTix.LocalServer.Replication.Socket;
 import zalsaTix.bytecodes.DatabaseInstance;
 import zalsaTix.bytecodes.DbTransaction;
+import zalsaTix.bytecodes.Provider;
+import zalsaTix.bytecodes.ReplicationBatch;
+import zalsaTix.bytecodes.TurnSequencer;
 
 /**
  * Issue 3: transactions through DB and LocalBox, then the tree and comparator rules under them.
@@ -266,6 +269,27 @@ public class TransactionTest {
         assertEquals(CommitResult.OK, kept.commit());
         kept.close();
         assertEquals(Arrays.asList(1L, 2L), select("from Rec"));
+    }
+
+    @Test(timeout = 5000)
+    public void commitCompletionsRunInTurnPastAFailedOne() {
+        TurnSequencer turns = new TurnSequencer();
+        Provider<ReplicationBatch> failing = turns.sequenced(new Provider<ReplicationBatch>() {
+            public ReplicationBatch provide() {
+                throw new IllegalStateException("swap in failed");
+            }
+        });
+        Provider<ReplicationBatch> next = turns.sequenced(new Provider<ReplicationBatch>() {
+            public ReplicationBatch provide() {
+                return null;
+            }
+        });
+        try {
+            failing.provide();
+            fail("the failure reaches its caller");
+        } catch (IllegalStateException expected) {
+        }
+        assertNull(next.provide());
     }
 
     @Test

@@ -1,9 +1,12 @@
 package zalsaTix.bytecodes;
 
+import static java.nio.charset.StandardCharsets.ISO_8859_1;
+import static java.nio.charset.StandardCharsets.UTF_16BE;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.math.BigDecimal;
 import java.math.BigInteger;
@@ -155,5 +158,36 @@ public class RecordBytesTest {
         assertEquals(9L, back.id);
         assertNull(back.name);
         assertNull(back.price);
+    }
+
+    @Test
+    public void storedClassThatCannotLoadFailsTheRead() {
+        HashMap<String, Object> map = new HashMap<String, Object>();
+        map.put("type", String.class);
+        byte[] b = bytes(map);
+        assertEquals(String.class, ByteTool.ObjectConvert(HashMap.class, b, 0).get("type"));
+        // names are stored as UTF-16 chars: the last byte of "java.lang.String" becomes 'X'
+        String name = new String("java.lang.String".getBytes(UTF_16BE), ISO_8859_1);
+        b[new String(b, ISO_8859_1).indexOf(name) + name.length() - 1] = 'X';
+        try {
+            ByteTool.ObjectConvert(HashMap.class, b, 0);
+            fail("java.lang.StrinX is not loadable");
+        } catch (RuntimeException expected) {
+        }
+    }
+
+    @Test
+    public void bufferGrowthKeepsBytesPastASeekBack() {
+        BinaryBuffer buf = new BinaryBuffer(32);
+        buf.writeLong(1);
+        buf.writeLong(2);
+        buf.seek(0);
+        buf.seek(40);
+        buf.writeLong(3);
+        buf.seek(0);
+        assertEquals(1, buf.readLong());
+        assertEquals(2, buf.readLong());
+        buf.seek(40);
+        assertEquals(3, buf.readLong());
     }
 }

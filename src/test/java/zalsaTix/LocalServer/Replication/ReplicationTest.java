@@ -180,6 +180,13 @@ public class ReplicationTest {
         Database replica = db(-1, tmp.newFolder(), null).open().getDatabase();
         assertEquals(CommitResult.OK, BoxData.slaveReplicate(replica, rec.all()));
         assertEquals("n2", name(replica, 2));
+        // a malformed batch is refused, and the replica still takes the next one
+        byte[] good = rec.last().toBytes();
+        try {
+            BoxData.slaveReplicate(replica, new BoxData(Arrays.copyOf(good, good.length + 1)));
+            fail("a malformed batch is refused");
+        } catch (RuntimeException expected) {
+        }
         insert(db, 3);
         assertEquals(CommitResult.OK, rec.last().slaveReplicate(replica));
         assertEquals("n3", name(replica, 3));
