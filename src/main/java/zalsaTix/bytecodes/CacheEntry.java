@@ -83,7 +83,7 @@ public class CacheEntry implements ByteSink, Addressable {
 
 	@Override
 	public final long getSize() {
-		return key.msb;
+		return key.lsb;
 	}
 
 	@Override

@@ -367,8 +367,8 @@ public final class CacheManager implements Releasable {
 			KeyValueMap<BlockId, CacheEntry> pending = new KeyValueMap<BlockId, CacheEntry>(
 					writeSet);
 			writeSet.clear();
-			// On the builtin path the first pass collects deleted keys (DefaultEntry). Every other
-			// pass collects keys whose state is Empty.
+			// Only the first pass of an abandoned session (not builtin) collects keys whose state
+			// is Empty. Every other pass commits, and collects deleted keys (DefaultEntry).
 			boolean first = builtin;
 			// commitPages may add entries to writeSet. The loop repeats for entries not yet marked
 			// dirty until a pass adds none.

@@ -24,7 +24,7 @@ public final class FunctionWrapper extends IFunction
 
 	public Object[] getBuffer(int length)
 	{
-		if (buffer == null)
+		if (buffer == null || buffer.length < length)
 		{
 			buffer = new Object[length];
 		}
