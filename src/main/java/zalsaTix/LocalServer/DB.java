@@ -168,9 +168,9 @@ public class DB {
                     throw e;
                 }
             }
+            // Every call returns a new AutoBox over the one shared database.
+            return new AutoBox(ldb, destAddress);
         }
-        // Every call returns a new AutoBox over the one shared database.
-        return new AutoBox(ldb, destAddress);
     }
 
     /**

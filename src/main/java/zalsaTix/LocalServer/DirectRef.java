@@ -26,6 +26,9 @@ public final class DirectRef {
 
     @Override
     public boolean equals(Object obj) {
+        if (!(obj instanceof DirectRef)) {
+            return false;
+        }
         DirectRef ref = (DirectRef) obj;
         return address == ref.address && length == ref.length;
     }

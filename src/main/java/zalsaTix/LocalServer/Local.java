@@ -80,6 +80,9 @@ public final class Local extends LLocal {
 
     @Override
     public boolean equals(Object obj) {
+        if (!(obj instanceof Local)) {
+            return false;
+        }
         Local local = (Local) obj;
         return Entity.equals(local.Entity);
     }

@@ -142,6 +142,9 @@ public final class BlockId implements Validator<BlockId>
     @Override
     public boolean equals(Object other)
     {
+		if (!(other instanceof BlockId)) {
+			return false;
+		}
 		return this.sameAs((BlockId)other);
     }
 

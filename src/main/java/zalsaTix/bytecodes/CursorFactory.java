@@ -142,11 +142,11 @@ public final class CursorFactory {
 				long count = remaining[0];
 				ObjectList<EntityArgs> selected = new ObjectList<EntityArgs>(256);
 				for (EntityArgs r : IterableAdapter.of(items)) {
+					selected.add(r);
 					count--;
 					if (count <= 0) {
 						break;
 					}
-					selected.add(r);
 				}
 				// Loads the collected records in BlockId order instead of iteration order.
 				selected.sort(new Comparer<EntityArgs>() {
