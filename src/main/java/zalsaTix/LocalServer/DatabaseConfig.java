@@ -116,7 +116,7 @@ public class DatabaseConfig implements Closeable {
      * ensure [Index] definition in database
      */
     public final <T> void EnsureIndex(Class<T> aclass, String tableName, boolean isUnique, String... names) {
-        ((TableDef) _metadatas.get(tableName)).addIndex(aclass, isUnique, names);
+        _metadatas.get(tableName).addIndex(aclass, isUnique, names);
     }
 
     public final <T> void EnsureIndex(Class<T> aclass, String tableName, String... names) {
@@ -127,7 +127,7 @@ public class DatabaseConfig implements Closeable {
      * ensure [Index] definition for Update(Field) using Field=Field+10;
      */
     public final <T> void EnsureUpdateIncrementIndex(Class<T> aclass, String tableName, String... names) {
-        ((TableDef) _metadatas.get(tableName)).addIncrementIndex(aclass, names);
+        _metadatas.get(tableName).addIncrementIndex(aclass, names);
     }
 
     @Override

@@ -50,13 +50,11 @@ public final class BlockId implements Validator<BlockId>
     public final long lastId()
     {
         // Example: msb 100 and lsb 12 give lastId 111 and endId 112.
-        long r = msb + lsb - 1;
-        return r;
+        return msb + lsb - 1;
     }
     public final long endId()
     {
-        long r = msb + lsb;
-        return r;
+        return msb + lsb;
     }
 
     // orders by msb only

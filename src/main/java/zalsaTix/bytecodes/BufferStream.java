@@ -245,10 +245,9 @@ public class BufferStream implements ByteCursor {
                 writeInt(0);
             } else {
                 try {
-                    byte init[] = null;
-                    init = v.getBytes(charsetName);
-                    writeInt(init.length);
-                    writeBytes(init, 0, init.length);
+                    byte[] bytes = v.getBytes(charsetName);
+                    writeInt(bytes.length);
+                    writeBytes(bytes, 0, bytes.length);
                 } catch (Exception ex) {
                     Errors.handle(ex);
                 }
@@ -265,7 +264,7 @@ public class BufferStream implements ByteCursor {
                 buffer.position(buffer.position() + len);
                 return r;
             } catch (Exception e) {
-                return (String) Errors.handle(e);
+                return Errors.handle(e);
             }
         } else if (len == 0) {
             return "";
@@ -335,8 +334,7 @@ public class BufferStream implements ByteCursor {
     }
 
     public final ActionType readActionType() {
-        byte g = readByte();
-        return ActionType.Values[g];
+        return ActionType.Values[readByte()];
     }
 
     public final void writeValueKind(ValueType v) {
@@ -347,8 +345,7 @@ public class BufferStream implements ByteCursor {
      * Tags index ValueType.typesByTag, so that table's order fixes the format.
      */
     public final ValueType readValueKind() {
-        byte g = readByte();
-        return ValueType.typesByTag[g];
+        return ValueType.typesByTag[readByte()];
     }
 
     /**

@@ -56,7 +56,7 @@ public final class CacheManager implements Releasable {
 			if (fatalError == null) {
 				fatalError = new DatabaseShutdownException("CD");
 			}
-			pageCache = (PageCache) Detacher.detach(pageCache);
+			pageCache = Detacher.detach(pageCache);
 			synchronized (layerLock) {
 				currentLayer.release();
 			}
@@ -476,8 +476,7 @@ public final class CacheManager implements Releasable {
 			if (batch.pages.size() > 0) {
 				// Holding layerLock keeps currentLayer from rolling while the overlay is merged.
 				synchronized (owner.layerLock) {
-					CacheLayer layer = owner.currentLayer;
-					owner.pageCache.commitEntries(batch, inTransaction, layer);
+					owner.pageCache.commitEntries(batch, inTransaction, owner.currentLayer);
 				}
 
 				if (batch.hasSnapshot) {

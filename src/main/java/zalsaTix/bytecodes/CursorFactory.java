@@ -16,8 +16,7 @@ public final class CursorFactory {
 			// Only a CAST root is handled; any other type is fatal.
 			if (expr.kind == ExprKind.CAST) {
 				ExprNodes.CastExpr e = new ExprNodes.CastExpr(expr);
-				ExprBuilder.Node se = e.expr;
-				ExprNodes.StarExpr ee = new ExprNodes.StarExpr(se);
+				ExprNodes.StarExpr ee = new ExprNodes.StarExpr(e.expr);
 				CursorPlan plan = new CursorPlan(tran, ee.source);
 				Enumerable<EntityArgs> cursor = plan.buildCursor(take);
 				if (cursor != null) {
@@ -26,7 +25,7 @@ public final class CursorFactory {
 				}
 				return null;
 			}
-			return (Enumerable<V>) Errors.fatal();
+			return Errors.fatal();
 		}
 	}
 

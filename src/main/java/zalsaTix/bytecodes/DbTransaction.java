@@ -370,8 +370,7 @@ public final class DbTransaction implements Swappable {
 				} else {
 					nid = saveObject(foTable.value, objV, null, length);
 				}
-				Object tvs = readColumns(foTable.value, nid, objV);
-				return EntityArgs.of(nid, tvs);
+				return EntityArgs.of(nid, readColumns(foTable.value, nid, objV));
 			} catch (Throwable err) {
 				healthy = false;
 				return Errors.rethrow(err);
@@ -543,7 +542,7 @@ public final class DbTransaction implements Swappable {
 			return database.getMetaStore().addCounter(id, addNumber);
 		} else {
 			// Outside replicated mode the static form has no engine to read from and fails.
-			return (Long) Errors.fail();
+			return Errors.fail();
 		}
 	}
 }

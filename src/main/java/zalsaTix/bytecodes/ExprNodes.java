@@ -118,7 +118,7 @@ public abstract class ExprNodes {
             }
 
             if (nodes == null) {
-                return (Node) Errors.fail();
+                return Errors.fail();
             }
             return builder.node(ExprKind.FUNC, ArrayUtils.concat(new Node[]{builder.literal(name)}, nodes));
         }
@@ -158,7 +158,7 @@ public abstract class ExprNodes {
          */
         public static Node create(ExprBuilder builder, String name) {
             if (name.contains(" ")) {
-                return (Node) Diagnostics.fail.write(name);
+                return Diagnostics.fail.write(name);
             }
             return withDefaults(builder, builder.literal(name));
         }
@@ -188,7 +188,7 @@ public abstract class ExprNodes {
                 falseCase = FunctionCall.empty(builder);
             }
             if (!(case_ instanceof Literal && when.kind == ExprKind.WHEN && then.kind == ExprKind.THEN && falseCase.kind == ExprKind.FUNC)) {
-                return (Node) Errors.fail();
+                return Errors.fail();
             }
             return builder.node(ExprKind.CASE, case_, when, then, falseCase);
         }
@@ -203,10 +203,10 @@ public abstract class ExprNodes {
             }
 
             if (optional.kind == ExprKind.PARAM) {
-                return (Node) Errors.fail();
+                return Errors.fail();
             }
             if (!(optional.kind == ExprKind.BOOL || optional.kind == ExprKind.UNARY || optional.kind == ExprKind.RANGE)) {
-                return (Node) Errors.fail();
+                return Errors.fail();
             }
 
             Node first = base.children[0];
@@ -252,7 +252,7 @@ public abstract class ExprNodes {
          */
         public static Node create(ExprBuilder builder, Node func, Node... ops) {
             if (!(func.kind == ExprKind.PARAM || func.literalOf(IFunction.class) != null)) {
-                return (Node) Errors.fail();
+                return Errors.fail();
             }
             return builder.node(ExprKind.INVOKE, ArrayUtils.concat(new Node[]{func}, ops));
         }
@@ -282,7 +282,7 @@ public abstract class ExprNodes {
 
         public static Node create(ExprBuilder builder, Node left, Node right, Node op) {
             if (!left.kind.hasOperands()) {
-                return (Node) Errors.fail();
+                return Errors.fail();
             }
             return builder.node(left.kind, right, op);
         }
@@ -322,10 +322,9 @@ public abstract class ExprNodes {
          */
         public static Node create(ExprBuilder builder, String name) {
             if (name.contains(" ")) {
-                return (Node) Diagnostics.fail.write(name);
+                return Diagnostics.fail.write(name);
             }
-            Literal named = builder.literal(name);
-            return builder.node(ExprKind.STRING, named);
+            return builder.node(ExprKind.STRING, builder.literal(name));
         }
     }
 
@@ -347,8 +346,7 @@ public abstract class ExprNodes {
         }
 
         public static Node create(ExprBuilder builder, int name) {
-            Literal named = builder.literal(name);
-            return builder.node(ExprKind.INT, named);
+            return builder.node(ExprKind.INT, builder.literal(name));
         }
     }
 
@@ -437,8 +435,7 @@ public abstract class ExprNodes {
             if (expr.kind != ExprKind.EXPR) {
                 Diagnostics.kindCheck.expect(ExprKind.EXPR, expr.kind);
             }
-            Literal type = builder.literal(cls);
-            return builder.node(ExprKind.CAST, type, expr);
+            return builder.node(ExprKind.CAST, builder.literal(cls), expr);
         }
     }
 
@@ -454,8 +451,7 @@ public abstract class ExprNodes {
         }
 
         public static Node create(ExprBuilder builder, String index) {
-            Literal named = builder.literal(index);
-            return builder.node(ExprKind.PARAM, named);
+            return builder.node(ExprKind.PARAM, builder.literal(index));
         }
 
         /**
@@ -472,8 +468,7 @@ public abstract class ExprNodes {
                         ParamExpr p = new ParamExpr(expr);
                         Object obj = args[Integer.parseInt(p.index)];
                         if (obj instanceof IFunction) {
-                            FunctionWrapper fw = new FunctionWrapper((IFunction) obj);
-                            return builder.literal(fw);
+                            return builder.literal(new FunctionWrapper((IFunction) obj));
                         } else {
                             return builder.literal(obj);
                         }

@@ -61,8 +61,7 @@ public abstract class FilterEnumerable implements Enumerable<EntityArgs> {
     @Override
     public Cursor<EntityArgs> openCursor() {
         // Each call opens its own source cursor, so cursors are independent.
-        Cursor<EntityArgs> eo = source.openCursor();
-        return new FilterIterator(this, eo);
+        return new FilterIterator(this, source.openCursor());
     }
 
     /**

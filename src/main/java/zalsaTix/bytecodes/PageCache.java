@@ -23,7 +23,7 @@ public final class PageCache implements Releasable {
 
 	@Override
 	public void flush() {
-		config = (SwapStore) Detacher.detach(config);
+		config = Detacher.detach(config);
 		segments = null;
 		cacheTable = null;
 		roots = null;
@@ -40,7 +40,7 @@ public final class PageCache implements Releasable {
 	private CacheEntry loadNew(BlockId key) {
 		// A negative length is rejected before any buffer is allocated.
 		if (key.lsb < 0) {
-			return (CacheEntry) Errors.fail();
+			return Errors.fail();
 		}
 		CacheEntry entry = new CacheEntry(key, (PageWriter) null);
 		entry = writePage(entry);

@@ -203,7 +203,7 @@ public final class PageStore {
 	public final <V> BlockId update(BlockId id, V obj,
 			Serializer<V> serializer, SerializeOption buildType) {
 		if (id.isEmpty()) {
-			return (BlockId) Errors.fail();
+			return Errors.fail();
 		}
 
 		BinaryBuffer buffer = store.getSwapBuffer();

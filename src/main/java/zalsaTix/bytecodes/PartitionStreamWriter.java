@@ -52,7 +52,7 @@ public final class PartitionStreamWriter implements ByteSink, Releasable
 	@Override
 	public void flush()
 	{
-		stream = (IBStream) Detacher.detach(stream);
+		stream = Detacher.detach(stream);
 	}
 
 	private void ensureLength(long len)
@@ -83,7 +83,7 @@ public final class PartitionStreamWriter implements ByteSink, Releasable
 			{
 				// The encoded form is taken and then cleared from the entry, so the list holds the
 				// only copy.
-				list.add(new KeyedValue<BlockId, PageWriter>(entry.getKey(), entry.getValue().getEncoded((ArrayStream) null)));
+				list.add(new KeyedValue<BlockId, PageWriter>(entry.getKey(), entry.getValue().getEncoded(null)));
 				entry.getValue().clearEncoded();
 			}
 			// Ascending start order, so the last entry sizes the stream and writes go forward

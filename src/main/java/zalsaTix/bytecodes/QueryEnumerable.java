@@ -6,8 +6,7 @@ public class QueryEnumerable implements Cursorable<EntityArgs>, Enumerable<Entit
             Comparer<EntityArgs> compare) {
         // Turns the alias arguments into low and high keys plus a residual filter. If the analysis
         // gives no result, the query yields an empty enumerable.
-        RangeAnalyzer rg = new RangeAnalyzer(arrayargs);
-        OptionalResult<RangeAnalyzer.Result> found = rg.analyze();
+        OptionalResult<RangeAnalyzer.Result> found = new RangeAnalyzer(arrayargs).analyze();
         if (found.present) {
             EntityArgs lowerKey = found.value.low;
             EntityArgs upperKey = found.value.high;

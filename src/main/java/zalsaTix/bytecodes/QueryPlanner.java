@@ -46,8 +46,7 @@ public final class QueryPlanner {
      */
     public ExprBuilder.Node buildPlan() {
         ExprBuilder.Node m = ExprNodes.CaseExpr.create(this.schema, this.condition, this.plan);
-        Rewriter re = new Rewriter(this.schema, m);
-        return re.run();
+        return new Rewriter(this.schema, m).run();
     }
 
     /**
@@ -253,7 +252,7 @@ public final class QueryPlanner {
                 return r;
             }
         });
-        return candidates.get((int) (candidates.size() - 1));
+        return candidates.get(candidates.size() - 1);
     }
 
     private ObjectList<Candidate> bindAll(ExprNodes.AliasExpr[] fs, ObjectList<Index.Def> defs) {

@@ -168,8 +168,7 @@ public final class ReplicationBatch {
 			while (true) {
 				long msb = reader.readLong();
 				if (msb == -1) {
-					CacheEntry handle = new CacheEntry(check, buffer);
-					pages.putNew(check, handle);
+					pages.putNew(check, new CacheEntry(check, buffer));
 					break;
 				}
 				int lsb = reader.readInt();
@@ -472,9 +471,7 @@ public final class ReplicationBatch {
 							old.setEncoded(collect);
 						}
 
-						CacheEntry newPage = p.getValue();
-						PageWriter encoded = newPage.getEncoded(null);
-						collect.collectFrom(encoded);
+						collect.collectFrom(p.getValue().getEncoded(null));
 						continue;
 					}
 					merge.pages.putNew(p.getKey(), p.getValue());

@@ -18,8 +18,7 @@ public final class Segments {
 
         @Override
         public int compareTo(Object target) {
-            Segment o = (Segment) target;
-            return compareOffset(o);
+            return compareOffset((Segment) target);
         }
 
         public int compareOffset(Segment other) {

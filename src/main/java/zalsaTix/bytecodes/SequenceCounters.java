@@ -73,7 +73,7 @@ public final class SequenceCounters {
             a.writeShort((short) -257);
             // put writes 2 bytes per char, so the whole text, prefix included, must fit 256 chars
             // or BufferOverflowException is thrown.
-            ByteBuffer b = ByteBuffer.allocate(512);
+            ByteBuffer b = ByteBuffer.allocate(BLOCK_SIZE);
             b.asCharBuffer().put(this.info);
             a.writeBytes(b.array());
             a.writeInt(zalsaTixVersion.Version());

@@ -41,6 +41,6 @@ public final class ZeroFillStreamReader implements Releasable, SwapUnit
 	@Override
 	public void flush()
 	{
-		stream = (IBStream) Detacher.detach(stream);
+		stream = Detacher.detach(stream);
 	}
 }

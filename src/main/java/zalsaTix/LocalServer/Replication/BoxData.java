@@ -6,7 +6,6 @@ import zalsaTix.LocalServer.CommitResult;
 import zalsaTix.LocalServer.Database;
 import zalsaTix.LocalServer.LocalBox;
 import zalsaTix.LocalServer.VEntity;
-import zalsaTix.bytecodes.ArrayStream;
 import zalsaTix.bytecodes.BlockId;
 import zalsaTix.bytecodes.Errors;
 import zalsaTix.bytecodes.ObjectList;
@@ -69,7 +68,7 @@ public final class BoxData {
                         break;
                     }
                     ReplicationBatch.SegmentBuffer buf = (ReplicationBatch.SegmentBuffer)
-                            rb.pages.get(en.Value).getEncoded((ArrayStream) null);
+                            rb.pages.get(en.Value).getEncoded(null);
                     by = buf.extract();
                 }
                 break;
@@ -81,8 +80,8 @@ public final class BoxData {
             be.Value = by;
             // Length and AppID come from the entry's BlockId, so every entry's Value must be a
             // BlockId.
-            be.Length = ((BlockId) en.Value).lsb;
-            be.AppID = ((BlockId) en.Value).msb;
+            be.Length = en.Value.lsb;
+            be.AppID = en.Value.msb;
             exd.add(be);
         }
         return exd;
@@ -187,7 +186,7 @@ public final class BoxData {
                 }
                 return box.Insert(op.TableName, op.Value, op.Length).has();
         }
-        return (Boolean) Errors.raise();
+        return Errors.raise();
     }
 
     private static boolean IsKeyOnlyTable(String name) {

@@ -47,8 +47,7 @@ final public class IBStreamReader implements Closeable {
      */
     final public HeaderInfo readHeaderInfo() {
         byte[] buf = new byte[HeaderInfo.MaxLength];
-        long address = HeaderInfo.Start;
-        read(address, buf, 0, buf.length);
+        read(HeaderInfo.Start, buf, 0, buf.length);
         return new HeaderInfo(buf);
     }
 
@@ -64,6 +63,6 @@ final public class IBStreamReader implements Closeable {
      */
     @Override
     public void close() {
-        istream = (IBStream) Detacher.detach(istream);
+        istream = Detacher.detach(istream);
     }
 }

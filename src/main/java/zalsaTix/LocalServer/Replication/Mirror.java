@@ -33,8 +33,7 @@ public class Mirror implements Closeable {
         mc.ReadStreamCount = 0;
         // The file grows in steps of 1.
         mc.FileIncSize = 1;
-        Mirror m = new Mirror(mc, address);
-        return m;
+        return new Mirror(mc, address);
     }
 
     public Mirror(DatabaseConfig config, long address) {
@@ -65,7 +64,7 @@ public class Mirror implements Closeable {
 
     @Override
     public void close() {
-        flayer = (SwapStore) Detacher.detach(flayer);
-        config = (DatabaseConfig) Detacher.detach(config);
+        flayer = Detacher.detach(flayer);
+        config = Detacher.detach(config);
     }
 }

@@ -129,7 +129,7 @@ public class QBuffer implements Closeable {
                 return block;
             }
         }
-        return (BlockId) Errors.raise();
+        return Errors.raise();
     }
 
     /**
@@ -245,7 +245,7 @@ public class QBuffer implements Closeable {
             rb.addBytes((this.lastBlock.msb + this.lastBlock.lsb) - 12, 12, cached.toByteArray(), 0);
         }
         this.lastBlock = block;
-        rb.addBytes(this.lastBlock.msb, (int) this.lastBlock.lsb, cached.toByteArray(), 12);
+        rb.addBytes(this.lastBlock.msb, this.lastBlock.lsb, cached.toByteArray(), 12);
         if (this.firstBlock.isEmpty()) {
             this.firstBlock = this.lastBlock;
             rb.addBytes(0, 12, cached.toByteArray(), 0);// write First
@@ -262,12 +262,12 @@ public class QBuffer implements Closeable {
             return null;
         }
         this.cached.setPosition(0);
-        cached.setLength((int) this.firstBlock.lsb);
+        cached.setLength(this.firstBlock.lsb);
         SwapUnit su = this.fLayer.firstUnit();
-        su.read(this.firstBlock.msb, cached.toByteArray(), 0, (int)this.firstBlock.lsb);
+        su.read(this.firstBlock.msb, cached.toByteArray(), 0, this.firstBlock.lsb);
         Socket id = QBuffer.socketSer.read(cached);
         // The payload length is the block length minus the socket and the link, as set in enqueue.
-        byte[] buf = new byte[(int) this.firstBlock.lsb - 12 - cached.position()];
+        byte[] buf = new byte[this.firstBlock.lsb - 12 - cached.position()];
         cached.readBytes(buf, 0, buf.length);
         return new Data(id, buf);
     }
@@ -306,7 +306,7 @@ public class QBuffer implements Closeable {
                     || this.freedBlock.get(0).Address != 12)) {
                 Errors.raise();
             }
-            this.fLayer = (SwapStore) Detacher.detach(this.fLayer);
+            this.fLayer = Detacher.detach(this.fLayer);
             this.cached = null;
         }
     }
