@@ -206,11 +206,11 @@ public class DB {
     static private final class FDS extends LocalDatabaseServer {
 
         final DatabaseConfig cfg;
-        final IBoxRecycler recycer;
+        final IBoxRecycler recycler;
 
-        public FDS(DatabaseConfig cfg, IBoxRecycler recycer) {
+        public FDS(DatabaseConfig cfg, IBoxRecycler recycler) {
             this.cfg = cfg;
-            this.recycer = recycer;
+            this.recycler = recycler;
         }
 
         @Override
@@ -220,7 +220,7 @@ public class DB {
 
          @Override
         protected IBoxRecycler BuildBoxRecycler(long address, DatabaseConfig config) {
-            return recycer;
+            return recycler;
         }
 
     }

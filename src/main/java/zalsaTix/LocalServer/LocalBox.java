@@ -25,12 +25,12 @@ public final class LocalBox extends Box {
      * A null record maps to DirectRef.NULL with nothing recorded. Otherwise the action is recorded
      * when an extension is active, and the ref is built from the block info's msb and lsb.
      */
-    private DirectRef ReturnAction(String tableName, ActionType actionType, EntityArgs indexKeyEntiry) {
-        if (indexKeyEntiry != null) {
+    private DirectRef ReturnAction(String tableName, ActionType actionType, EntityArgs entityArgs) {
+        if (entityArgs != null) {
             if (boxImpl.hasExtension()) {
-                boxImpl.getState().addEntity(tableName, actionType, indexKeyEntiry);
+                boxImpl.getState().addEntity(tableName, actionType, entityArgs);
             }
-            BlockId info = indexKeyEntiry.getInfo();
+            BlockId info = entityArgs.getInfo();
             return new DirectRef(info.msb, info.lsb);
         } else {
             return DirectRef.NULL;

@@ -11,10 +11,10 @@ public final class ArrayUtils
 	 */
 	public static QueryArgs.Arg[] prepend(QueryArgs.Arg[] params, QueryArgs.Value<String> condition)
 	{
-		QueryArgs.Arg[] skipedParams = new QueryArgs.Arg[params.length + 1];
-		skipedParams[0] = condition;
-		System.arraycopy(params, 0, skipedParams, 1, params.length);
-		return skipedParams;
+		QueryArgs.Arg[] result = new QueryArgs.Arg[params.length + 1];
+		result[0] = condition;
+		System.arraycopy(params, 0, result, 1, params.length);
+		return result;
 	}
 
 	/**

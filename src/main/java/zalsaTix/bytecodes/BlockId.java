@@ -104,7 +104,7 @@ public final class BlockId implements Validator<BlockId>
         }
 
 
-        public BlockId read2(DataReader br)
+        public BlockId readId(DataReader br)
         {
             return br.readBlockId();
         }
@@ -118,15 +118,15 @@ public final class BlockId implements Validator<BlockId>
 
 
         @Override
-        public void write(DataWriter r1, Object r2)
+        public void write(DataWriter writer, Object value)
         {
-            write(r1, (BlockId) r2);
+            write(writer, (BlockId) value);
         }
 
         @Override
-        public Object read(DataReader r1)
+        public Object read(DataReader reader)
         {
-            return read2(r1);
+            return readId(reader);
         }
     }
     public static final Codec<BlockId> serializer = new BlockIdSerializer();

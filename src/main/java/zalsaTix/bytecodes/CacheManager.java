@@ -435,7 +435,7 @@ public final class CacheManager implements Releasable {
 
 		private Provider<ReplicationBatch> prepareCommit(
 				final ReplicationBatch batch) {
-			boolean beforImage = true && owner.config.replicated == false;
+			boolean keepBeforeImage = true && owner.config.replicated == false;
 			writeSet.clear();
 			ObjectList<Map.Entry<BlockId, CacheEntry>> inTransaction = new ObjectList<Map.Entry<BlockId, CacheEntry>>(
 					64);
@@ -458,7 +458,7 @@ public final class CacheManager implements Releasable {
 			// Pages are processed in BlockId order.
 			inTransaction.sort(comp);
 			// without replication, keep the cached page's bytes under the new entry before encoding it
-			if (beforImage) {
+			if (keepBeforeImage) {
 				for (Map.Entry<BlockId, CacheEntry> pair : inTransaction) {
 					CacheEntry orig = owner.pageCache.getPage(pair.getKey());
 					{
@@ -518,7 +518,7 @@ public final class CacheManager implements Releasable {
 										if (toMerge.size() > 0) {
 											ReplicationBatch tr = ReplicationBatch
 													.merge(toMerge
-															.toArray2(ReplicationBatch.class));
+															.toTypedArray(ReplicationBatch.class));
 
 											owner.pageCache.getConfig()
 													.swapIn(tr);
@@ -534,7 +534,7 @@ public final class CacheManager implements Releasable {
 										if (rb.peer.DestAddress != last.peer.DestAddress) {
 											ReplicationBatch tr = ReplicationBatch
 													.merge(toMerge
-															.toArray2(ReplicationBatch.class));
+															.toTypedArray(ReplicationBatch.class));
 											owner.pageCache.getConfig()
 													.swapIn(tr);
 											toMerge.clear();
@@ -550,7 +550,7 @@ public final class CacheManager implements Releasable {
 
 									ReplicationBatch tr = ReplicationBatch
 											.merge(toMerge
-													.toArray2(ReplicationBatch.class));
+													.toTypedArray(ReplicationBatch.class));
 									owner.pageCache.getConfig().swapIn(tr);
 								}
 
@@ -761,12 +761,12 @@ public final class CacheManager implements Releasable {
 			}
 
 			// only entries new to this layer are passed on to the parent
-			KeyValueMap<BlockId, CacheEntry> pupdate = new KeyValueMap<BlockId, CacheEntry>(
+			KeyValueMap<BlockId, CacheEntry> parentUpdate = new KeyValueMap<BlockId, CacheEntry>(
 					update.size());
 			for (Map.Entry<BlockId, CacheEntry> pair : update) {
 				if (tmp.containsKey(pair.getKey()) == false) {
 					tmp.putNew(pair.getKey(), pair.getValue());
-					pupdate.putNew(pair.getKey(), pair.getValue());
+					parentUpdate.putNew(pair.getKey(), pair.getValue());
 				}
 			}
 
@@ -774,7 +774,7 @@ public final class CacheManager implements Releasable {
 			// first pre-image recorded for a key is kept.
 			overlay = tmp;
 			if (parent != null) {
-				parent.mergeOverlay(pupdate);
+				parent.mergeOverlay(parentUpdate);
 			}
 
 		}

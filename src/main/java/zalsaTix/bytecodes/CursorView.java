@@ -23,10 +23,10 @@ public class CursorView<T> extends QueryBase<T> {
 	@Override
 	public SortedPage<T> createNew() {
 		BlockId info = toBlockId(0);
-		CacheEntry info2 = this.store.createRecord(info.lsb ,null);
+		CacheEntry entry = this.store.createRecord(info.lsb ,null);
 		// The new page is saved at once, so later reads of its id find it.
-		SortedPage<T> page = this.bytePageConvert.loadPage(info2.getId());
-		this.store.updateRecord(info2.getId(), page);
+		SortedPage<T> page = this.bytePageConvert.loadPage(entry.getId());
+		this.store.updateRecord(entry.getId(), page);
 		return page;
 	}
 

@@ -270,12 +270,12 @@ public final class DbTransaction implements Swappable {
 	}
 
 	@SuppressWarnings("unchecked")
-	public final <V> Enumerable<V> iterate(ExprBuilder.Node seletor, long timeout,
+	public final <V> Enumerable<V> iterate(ExprBuilder.Node selector, long timeout,
 			final boolean includeFirst) {
 		// Pending writes are committed first, so their version bump happens before the snapshot
 		// captures version.
 		this.releaseLocks();
-		Enumerable res = CursorFactory.openCursor(this, seletor, timeout,
+		Enumerable res = CursorFactory.openCursor(this, selector, timeout,
 				includeFirst);
 		return new SnapshotIterable<V>(this, res);
 	}

@@ -10,8 +10,8 @@ public final class DiffWriter {
     long logicalOffset;
     ItemList<BlockId> spans;
 
-    public DiffWriter(DataWriter boxArrayStream) {
-        this.buffer = boxArrayStream;
+    public DiffWriter(DataWriter buffer) {
+        this.buffer = buffer;
         buffer.seek(0);
         lastPosition = 0;
         logicalOffset = 0;

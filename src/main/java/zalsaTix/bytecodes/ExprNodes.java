@@ -26,8 +26,8 @@ public abstract class ExprNodes {
         /**
          * The source is planned first and the plan becomes the EXPR's sole child.
          */
-        public static Node create(ExprBuilder builder, Node source, QueryContext coloumnProvider) {
-            Node inner = new QueryPlanner(builder, source, coloumnProvider).buildPlan();
+        public static Node create(ExprBuilder builder, Node source, QueryContext indexes) {
+            Node inner = new QueryPlanner(builder, source, indexes).buildPlan();
             return builder.node(ExprKind.EXPR, inner);
         }
     }

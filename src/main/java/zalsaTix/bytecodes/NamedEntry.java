@@ -26,12 +26,12 @@ public final class NamedEntry
 			{
 				Errors.fail();
 			}
-			// The id is written before the name; read2 must read them in the same order.
+			// The id is written before the name; readEntry must read them in the same order.
 			bw.write(r.id);
 			bw.write(r.name);
 		}
 
-		public NamedEntry read2(DataReader br)
+		public NamedEntry readEntry(DataReader br)
 		{
 			NamedEntry r = new NamedEntry();
 			r.id = br.readBlockId();
@@ -50,15 +50,15 @@ public final class NamedEntry
 		}
 
 		@Override
-		public void write(DataWriter r1, Object r2)
+		public void write(DataWriter writer, Object value)
 		{
-			write(r1, (NamedEntry) r2);
+			write(writer, (NamedEntry) value);
 		}
 
 		@Override
-		public Object read(DataReader r1)
+		public Object read(DataReader reader)
 		{
-			return read2(r1);
+			return readEntry(reader);
 		}
 	}
 

@@ -34,7 +34,7 @@ public class ObjectList<T> extends ArrayList<T> implements Enumerable<T> {
 	}
 
 	@SuppressWarnings("unchecked")
-	public T[] toArray2(Class<T> type) {
+	public T[] toTypedArray(Class<T> type) {
 		return toArray((T[]) Array.newInstance(type, size()));
 	}
 

@@ -123,18 +123,18 @@ public final class PageStore {
 		this.store.updateRecord(id, new BytePage(copy));
 	}
 
-	public final void applyPatches(BlockId id, ItemList<Segments.Segment> patchs) {
+	public final void applyPatches(BlockId id, ItemList<Segments.Segment> patches) {
 		// The working copy is sized to id.lsb so that patch offsets address the whole range.
 		byte[] bts = ArrayUtil.resize(readBytes(id), id.lsb);
 
 		// Patches are applied in list order, so where two overlap the later one wins.
-		for (Segments.Segment wp : patchs) {
+		for (Segments.Segment wp : patches) {
 			ArrayUtil.copy(wp.data, 0, bts, wp.offset, wp.data.length);
 		}
 
 		BinaryBuffer buffer = this.store.getSwapBuffer();
 		buffer.seek(0);
-		PageWriter patchPage = DiffWriter.applyPatch(id, patchs, buffer);
+		PageWriter patchPage = DiffWriter.applyPatch(id, patches, buffer);
 		// write as encoded
 		CachedBytePage wp = new CachedBytePage(bts, patchPage);
 		this.store.updateRecord(id, wp);

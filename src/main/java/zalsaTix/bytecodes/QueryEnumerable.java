@@ -72,20 +72,20 @@ public class QueryEnumerable implements Cursorable<EntityArgs>, Enumerable<Entit
     private Enumerable<EntityArgs> buildSource() {
 
         Handle<EntityArgs> h = QueryFactory.createHandle(this.source, this.store, null);
-        Range.Bound<EntityArgs> lowerBond = null;
-        Range.Bound<EntityArgs> upperBond = null;
+        Range.Bound<EntityArgs> lower = null;
+        Range.Bound<EntityArgs> upper = null;
 
         if (lowerBound != null) {
-            lowerBond = new Range.Bound<>();
-            lowerBond.comparator = cmp;
-            lowerBond.key = lowerBound;
+            lower = new Range.Bound<>();
+            lower.comparator = cmp;
+            lower.key = lowerBound;
         }
         if (upperBound != null) {
-            upperBond = new Range.Bound<>();
-            upperBond.comparator = cmp;
-            upperBond.key = upperBound;
+            upper = new Range.Bound<>();
+            upper.comparator = cmp;
+            upper.key = upperBound;
         }
-        return h.scanner().scan(lowerBond, upperBond, this.descending);
+        return h.scanner().scan(lower, upper, this.descending);
     }
 
     public Cursor<EntityArgs> open() {

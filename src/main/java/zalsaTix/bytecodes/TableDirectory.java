@@ -35,7 +35,7 @@ public final class TableDirectory
 		this.tableId = tableId;
 		rebuildIndex(cm);
 	}
-	private Serializer<TableSchema> tables = new CodecSerializer<TableSchema>(TableSchema.SERIALIZER);
+	private Serializer<TableSchema> schemaSerializer = new CodecSerializer<TableSchema>(TableSchema.SERIALIZER);
 
 	public ObjectList<TableSchema> collectTables(CacheManager.Session cm)
 	{
@@ -44,11 +44,11 @@ public final class TableDirectory
 		PageStore pm = PageStore.of(cm);
 		for (NamedEntry te : IterableAdapter.wrap(tree.scan(false)))
 		{
-			TableSchema blockRef = pm.read(te.id, tables);
-			tds.add(blockRef);
+			TableSchema table = pm.read(te.id, schemaSerializer);
+			tds.add(table);
 			// The stored table name must match its tree key; the table is already added to the
 			// list before this check.
-			if (!te.name.equals(blockRef.name))
+			if (!te.name.equals(table.name))
 			{
 				Errors.fail();
 			}
@@ -86,7 +86,7 @@ public final class TableDirectory
 		Handle<NamedEntry> tree = openTree(cm);
 		// The record is stored before its id is entered under the name; a tree insert that is not
 		// OK, such as a duplicate name, fails.
-		BlockId id = PageStore.of(cm).insert(table, tables, null, 0);
+		BlockId id = PageStore.of(cm).insert(table, schemaSerializer, null, 0);
 		NamedEntry e = new NamedEntry();
 		e.name = tableName;
 		e.id = id;
@@ -114,7 +114,7 @@ public final class TableDirectory
 		{
 			NamedEntry ek = nr.value;
 			PageStore pm = PageStore.of(cm);
-			TableSchema table = pm.read(ek.id, tables);
+			TableSchema table = pm.read(ek.id, schemaSerializer);
 			for (TableSchema.Column b : table.buckets)
 			{
 				if (b.id.isEmpty())

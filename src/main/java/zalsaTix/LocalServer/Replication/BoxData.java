@@ -30,8 +30,8 @@ public final class BoxData {
         public Socket Socket;
     }
 
-    public BoxData(byte[] datas) {
-        this.data = datas;
+    public BoxData(byte[] data) {
+        this.data = data;
     }
 
     /**
@@ -49,15 +49,15 @@ public final class BoxData {
     public Actions getActions() {
         // Nothing is cached, so every call parses the bytes again and returns a new Actions list.
         ReplicationBatch rb = ReplicationBatch.fromBytes(data, true);
-        ObjectList<VEntity<Object, BlockId>> entitys = rb.entities;
-        Actions exd = new Actions();
-        exd.Socket = rb.peer;
+        ObjectList<VEntity<Object, BlockId>> entities = rb.entities;
+        Actions actions = new Actions();
+        actions.Socket = rb.peer;
         // A batch with no entities yields an empty list, never null.
-        if (entitys == null) {
-            return exd;
+        if (entities == null) {
+            return actions;
         }
-        for (VEntity<Object, BlockId> en : entitys) {
-            byte[] by = null;
+        for (VEntity<Object, BlockId> en : entities) {
+            byte[] value = null;
             switch (en.ActionType.Ord) {
                 // 7: update, 9: insert
                 case 7:
@@ -69,7 +69,7 @@ public final class BoxData {
                     }
                     ReplicationBatch.SegmentBuffer buf = (ReplicationBatch.SegmentBuffer)
                             rb.pages.get(en.Value).getEncoded(null);
-                    by = buf.extract();
+                    value = buf.extract();
                 }
                 break;
             }
@@ -77,14 +77,14 @@ public final class BoxData {
             be.TableName = en.TableName;
             be.ActionType = en.ActionType;
             be.Key = en.Key;
-            be.Value = by;
+            be.Value = value;
             // Length and AppID come from the entry's BlockId, so every entry's Value must be a
             // BlockId.
             be.Length = en.Value.lsb;
             be.AppID = en.Value.msb;
-            exd.add(be);
+            actions.add(be);
         }
-        return exd;
+        return actions;
     }
 
     /**
@@ -128,7 +128,7 @@ public final class BoxData {
      * @return the commit result of the database.
      */
     public static CommitResult masterReplicate(Database source, long dest, BoxData... parms) {
-        // All datas are replayed into one box and committed once. The box is closed even when a
+        // All data are replayed into one box and committed once. The box is closed even when a
         // replay throws.
         Box box = source.cube(dest);
         try {
