@@ -556,7 +556,7 @@ public final class CacheManager implements Releasable {
 
 								// Removes exactly the batches taken above from the head of roots.
 								// Batches added since then stay.
-								owner.pageCache.setRoots(remove);
+								owner.pageCache.removeRoots(remove);
 								owner.rollLayer();
 
 								for (ReplicationBatch r : remove) {

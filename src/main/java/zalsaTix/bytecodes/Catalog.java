@@ -12,9 +12,9 @@ public final class Catalog implements Codec<EntityArgs> {
 	final int size;
 
 	/** Tree order: the parts (desc ones reversed); non-unique trees then the record id. */
-	final Comparer<EntityArgs> readComparer;
+	final Comparer<EntityArgs> treeComparer;
 	/** The parts only; a shorter Object[] compares as a prefix. */
-	final Comparer<EntityArgs> writeComparer;
+	final Comparer<EntityArgs> keyComparer;
 	/** Right arity and each part of its column's type; the slot size is checked in write. */
 	final Validator<Object> validator;
 
@@ -25,13 +25,13 @@ public final class Catalog implements Codec<EntityArgs> {
 			s += partSize(t);
 		}
 		this.size = s;
-		this.writeComparer = new Comparer<EntityArgs>() {
+		this.keyComparer = new Comparer<EntityArgs>() {
 			@Override
 			public int compare(EntityArgs a, EntityArgs b) {
 				return compareKeys(a.getValue(), b.getValue());
 			}
 		};
-		this.readComparer = column.isUnique() ? writeComparer : new Comparer<EntityArgs>() {
+		this.treeComparer = column.isUnique() ? keyComparer : new Comparer<EntityArgs>() {
 			@Override
 			public int compare(EntityArgs a, EntityArgs b) {
 				int c = compareKeys(a.getValue(), b.getValue());

@@ -109,7 +109,7 @@ public final class CursorFactory {
 			Enumerable<EntityArgs> cursor = QueryEnumerable.create(store,
 					this.store.pageId,
 					args[0].flag == null ? false : args[0].flag, args,
-					this.store.getWriteSet());
+					this.store.getKeyComparer());
 			// A shared counter. applyLimit always zeroes it, so only the first call that runs does
 			// any preloading.
 			long[] remaining = { take };

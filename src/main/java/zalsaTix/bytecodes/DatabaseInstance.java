@@ -25,11 +25,11 @@ public final class DatabaseInstance implements Releasable {
 	final long serverId;
 	private IBoxRecycler recycler;
 
-	public long version = 0;
+	public long freeBlockCount = 0;
 
 	/**
 	 * serverId must be nonzero, and a positive id marks the instance as replicated. When the store
-	 * reports full, a new database is created; otherwise the header is loaded and the stores are
+	 * reports empty, a new database is created; otherwise the header is loaded and the stores are
 	 * rebuilt from its keys.
 	 */
 	public DatabaseInstance(long serverId, String dbName, DatabaseConfig config, IBoxRecycler recycler) {
@@ -42,19 +42,19 @@ public final class DatabaseInstance implements Releasable {
 		this.dbName = dbName;
 		this.config = config;
 		SwapStore store = SwapStore.create(config, dbName, recycler);
-		boolean isFull = store.isFull();
+		boolean isNew = store.isEmpty();
 		metaStore = new SequenceCounters();
 		sequence = new FreeBlockPool();
 		columnStore = new TableDirectory();
 		// The three stores are assigned before CacheManager receives this.
 		transactions = new CacheManager(store, this);
-		if (isFull) {
+		if (isNew) {
 			createDatabase();
 		} else {
 			CacheManager.Session s = transactions.openSession(Socket.Create(UUID.randomUUID(), this.serverId, 0, null));
 			HeaderBlock h = metaStore.load(s);
-			// Loading the free blocks also supplies the instance's version.
-			version = sequence.loadFreeBlocks(s, h.rootKey);
+			// Loading the free blocks also counts them.
+			freeBlockCount = sequence.loadFreeBlocks(s, h.rootKey);
 			columnStore.setTableId(s, h.indexKey);
 			s.flush();
 		}

@@ -188,7 +188,7 @@ public final class DbTransaction implements Swappable {
             if (pendingOps != null) {
                 for (SerializeOption e : pendingOps) {
                     ArrayStream.applyUpdate(DbTransaction.this.engine.lastId,
-                            e.name, e.id);
+                            e.recordBytes, e.autoIdOffset);
                 }
             }
 			if (DbTransaction.this.tables != null) {
@@ -288,7 +288,7 @@ public final class DbTransaction implements Swappable {
 			// Sessions with pending writes are committed before the lookup; a missing row returns
 			// null.
 			this.releaseLocks();
-			WriteSession ws = this.getTable(tt.value.name().table);
+			WriteSession ws = this.getTable(tt.value.primaryColumn().table);
 			EntityArgs result = ws.findRow(key);
 			if (result != null) {
 				return result.get(typeV, ws, refresh);
@@ -309,17 +309,17 @@ public final class DbTransaction implements Swappable {
 	private <VN> BlockId saveObject(TableSchema tableSchema, VN objV,
 			EntityArgs oldArgs, int length) {
 		SerializeOption en = null;
-		// A SerializeOption exists only when the table has options. It is queued only when the store
+		// A SerializeOption exists only when the table has an auto-id column. It is queued only when the store
 		// gives it a positive id, and it then carries the record's stored bytes.
-		if (tableSchema.options != null) {
-			en = new SerializeOption(tableSchema.options);
+		if (tableSchema.autoIdColumn != null) {
+			en = new SerializeOption(tableSchema.autoIdColumn);
 		}
 		TypeSerializer cls = SerializerLookup.lookup(objV.getClass());
 		BlockId bid = oldArgs == null ? newInfo(objV, en, length)
 				: this.engine.store.update(oldArgs.getInfo(), objV, cls, en);
-		if (en != null && en.id > 0) {
+		if (en != null && en.autoIdOffset > 0) {
 			this.engine.committed = true;
-			en.name = this.engine.store.readBytesOf(bid);
+			en.recordBytes = this.engine.store.readBytesOf(bid);
 			addPending(en);
 		}
 		return bid;
@@ -335,7 +335,7 @@ public final class DbTransaction implements Swappable {
 		OptionalResult<TableSchema> foTable = schema.find(tableName);
 		if (foTable.present) {
 			try {
-				WriteSession ws = this.getTable(foTable.value.name().table);
+				WriteSession ws = this.getTable(foTable.value.primaryColumn().table);
 				EntityArgs row = ws.findRow(key);
 				if (row == null) {
 					return null;
@@ -370,7 +370,7 @@ public final class DbTransaction implements Swappable {
 				} else {
 					nid = saveObject(foTable.value, objV, null, length);
 				}
-				return EntityArgs.of(nid, readColumns(foTable.value, nid, objV));
+				return EntityArgs.of(nid, addColumnEntries(foTable.value, nid, objV));
 			} catch (Throwable err) {
 				healthy = false;
 				return Errors.rethrow(err);
@@ -386,7 +386,7 @@ public final class DbTransaction implements Swappable {
 		OptionalResult<TableSchema> foTable = schema.find(tableName);
 		if (foTable.present) {
 			try {
-				WriteSession ws = this.getTable(foTable.value.name().table);
+				WriteSession ws = this.getTable(foTable.value.primaryColumn().table);
 				EntityArgs row = ws.findRow(key);
 				if (row == null) {
 					return null;
@@ -395,9 +395,9 @@ public final class DbTransaction implements Swappable {
 				// Index entries are removed using the old bytes before the record itself is
 				// removed; in newIdMode there are no bytes to read.
 				if (ws.newIdMode) {
-					writeValues(foTable.value, row, null);
+					removeColumnEntries(foTable.value, row, null);
 				} else {
-					writeValues(foTable.value, row, row.getBytes(ws));
+					removeColumnEntries(foTable.value, row, row.getBytes(ws));
 					this.engine.store.remove(nid);
 				}
 				// The lsb is negated to mark the deletion, e.g. block (2, 7) comes back as (2,
@@ -437,7 +437,7 @@ public final class DbTransaction implements Swappable {
 			String tableName, boolean bytesMode) {
 		OptionalResult<TableSchema> foTable = this.schema.find(tableName);
 		if (foTable.present) {
-			final WriteSession ws = this.getTable(foTable.value.name().table);
+			final WriteSession ws = this.getTable(foTable.value.primaryColumn().table);
 			return new CastEnumerable<T>(type, ws, ws.scan(true),
 					false);
 		} else {
@@ -445,7 +445,7 @@ public final class DbTransaction implements Swappable {
 		}
 	}
 
-	private <V> Object readColumns(TableSchema tableSchema, BlockId nid,
+	private <V> Object addColumnEntries(TableSchema tableSchema, BlockId nid,
 			V objV) {
 		Object rootKey = FNoneObject.Value;
 		final TableSchema.Column[] columns = tableSchema.columns();
@@ -467,7 +467,7 @@ public final class DbTransaction implements Swappable {
 		return rootKey;
 	}
 
-	private void writeValues(TableSchema tableSchema, EntityArgs oldArgs,
+	private void removeColumnEntries(TableSchema tableSchema, EntityArgs oldArgs,
 			byte[] oldBytes) {
 		Object oldKey;
 		TableSchema.Column[] columns = tableSchema.columns();
@@ -493,8 +493,8 @@ public final class DbTransaction implements Swappable {
 		// A record that moved to a new block drops all its old entries and is reinserted under the
 		// new id.
 		if (!nid.matches(oldArgs.getInfo())) {
-			writeValues(tableSchema, oldArgs, oldBytes);
-			readColumns(tableSchema, nid, objV);
+			removeColumnEntries(tableSchema, oldArgs, oldBytes);
+			addColumnEntries(tableSchema, nid, objV);
 			return;
 
 		}
@@ -520,8 +520,8 @@ public final class DbTransaction implements Swappable {
 				okey = ws.readValue(map);
 			}
 			nkey = ws.readValue(vs);
-			// Index columns are always rewritten; other columns only when their key changed.
-			if (column.isIndex() || !Equality.equal(okey, nkey)) {
+			// Increment columns are always rewritten; other columns only when their key changed.
+			if (column.isIncrement() || !Equality.equal(okey, nkey)) {
 				ws.putPair(okey, nkey, nid);
 			}
 		}

@@ -50,13 +50,13 @@ public final class EntityArgs {
 	}
 
 	/**
-	 * In newIdMode the Local comes from the key through the session config. Otherwise it is
+	 * In newIdMode the Local comes from the key through the session fetcher. Otherwise it is
 	 * decoded once per page and cached on page.local, with a placeholder key and marked read-only,
 	 * so later calls for that page share one instance.
 	 */
 	public final Local getLocal(WriteSession querySession) {
 		if (querySession.newIdMode) {
-			return querySession.config.extract(Local.class, value);
+			return querySession.fetcher.extract(Local.class, value);
 		}
 		PageStore.BytePage page = querySession.owner.store.getPage(info);
 		Local local = page.local;
@@ -82,7 +82,7 @@ public final class EntityArgs {
 
 		if (querySession.newIdMode) {
 			en.Value = null;
-			BEntity.Helper.setExtractor(en, querySession.config);
+			BEntity.Helper.setExtractor(en, querySession.fetcher);
 		} else {
 			en.Value = getBytes(querySession);
 		}
@@ -95,7 +95,7 @@ public final class EntityArgs {
 	@SuppressWarnings("unchecked")
 	private <T> T loadObject(Class<T> type, WriteSession querySession) {
 		if (querySession.newIdMode) {
-			return querySession.config.extract(type, value);
+			return querySession.fetcher.extract(type, value);
 		}
 		PageStore.BytePage page = querySession.owner.store.getPage(info);
 		PropertyAccessor accessor = PropertyAccessor.forClass(type);

@@ -26,7 +26,7 @@ public class FirstSwapStore extends SwapStore {
 
 	/** An empty data stream means a new database or an empty queue. */
 	@Override
-	public boolean isFull() {
+	public boolean isEmpty() {
 		return writer.getStream().Length() == 0;
 	}
 

@@ -40,8 +40,8 @@ public final class MapSerializer<T> implements TypeSerializer<T> {
      */
     static void writeEntry(DataWriter writer, Object key, Object value, SerializeOption option) {
         ValueType.write(writer, key);
-        if (option != null && value instanceof Long && key.equals(option.options)) {
-            option.id = writer.position() + 2;
+        if (option != null && value instanceof Long && key.equals(option.autoIdColumn)) {
+            option.autoIdOffset = writer.position() + 2;
         }
         ValueType.write(writer, value);
     }

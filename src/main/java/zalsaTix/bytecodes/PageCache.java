@@ -18,7 +18,7 @@ public final class PageCache implements Releasable {
 		this.config = swap;
 		this.segments = swap.units();
 		this.cacheTable = new WriteCache(max);
-		cacheTable.setSwapFile("DatabaseConfig.CacheLength");
+		cacheTable.setSwapReportKey("DatabaseConfig.CacheLength");
 	}
 
 	@Override
@@ -43,14 +43,14 @@ public final class PageCache implements Releasable {
 			return Errors.fail();
 		}
 		CacheEntry entry = new CacheEntry(key, (PageWriter) null);
-		entry = writePage(entry);
+		entry = readPage(entry);
 		return entry;
 	}
 
-	public final CacheEntry writePage(CacheEntry entry) {
+	public final CacheEntry readPage(CacheEntry entry) {
 		BlockId key = entry.getId();
 		SwapUnit unit = segments[nextSegment()];
-		// Each write locks its unit, so two callers landing on the same segment take turns.
+		// Each read locks its unit, so two callers landing on the same segment take turns.
 		synchronized (unit) {
 			unit.read(key.msb, entry.getBytes(), 0, key.lsb);
 		}
@@ -99,7 +99,7 @@ public final class PageCache implements Releasable {
 			// The overlay is merged before the new entries are written, so a layer reader never
 			// sees a new page without its pre-image.
 			layer.mergeOverlay(update);
-			// One acquire per queued request, matched by release(sub.length) in setRoots.
+			// One acquire per queued request, matched by release(sub.length) in removeRoots.
 			cacheTable.acquire();
 			roots = ArrayUtils.concat(roots,
 					new ReplicationBatch[] { request });
@@ -109,7 +109,7 @@ public final class PageCache implements Releasable {
 		}
 	}
 
-	public final void setRoots(ReplicationBatch[] sub) {
+	public final void removeRoots(ReplicationBatch[] sub) {
 
 		for (int i = 0; i < sub.length; i++) {
 			// sub must be the current head of roots, element for element.

@@ -1,16 +1,16 @@
 package zalsaTix.bytecodes;
 
 /**
- * Carries a table's options into a record write. options names the auto-id column; the serializer
- * sets id to the offset of that column's long in the record bytes (0 = none), and name later holds
- * the stored bytes to patch at commit.
+ * Carries a table's auto-id column into a record write. The serializer sets autoIdOffset to the
+ * offset of that column's long in the record bytes (0 = none), and recordBytes later holds the
+ * stored bytes to patch at commit.
  */
 public final class SerializeOption {
-    public final Object options;
-    public long id;
-    public byte[] name;
+    public final Object autoIdColumn;
+    public long autoIdOffset;
+    public byte[] recordBytes;
 
-    public SerializeOption(Object options) {
-        this.options = options;
+    public SerializeOption(Object autoIdColumn) {
+        this.autoIdColumn = autoIdColumn;
     }
 }

@@ -28,7 +28,7 @@ public abstract class SwapStore implements Swappable {
         recycler = null;
     }
 
-    public abstract boolean isFull();
+    public abstract boolean isEmpty();
 
     public SwapUnit firstUnit() {
         // Throws if units() is empty.

@@ -29,7 +29,7 @@ public final class TableDef {
 
 	public final String name;
 	final ObjectList<TableSchema.Column> columns = new ObjectList<TableSchema.Column>();
-	String options;
+	String autoIdColumn;
 
 	private TableDef(String name) {
 		this.name = name;
@@ -53,7 +53,7 @@ public final class TableDef {
 
 	public <T> TableDef addIncrementIndex(Class<T> cls, String... names) {
 		TableSchema.Column c = column(cls, null, TableSchema.Column.INCREMENT, names);
-		options = c.keys[c.keys.length - 1];
+		autoIdColumn = c.keys[c.keys.length - 1];
 		return this;
 	}
 
@@ -101,7 +101,7 @@ public final class TableDef {
 	public TableSchema toSchema() {
 		TableSchema t = new TableSchema();
 		t.name = name;
-		t.options = options;
+		t.autoIdColumn = autoIdColumn;
 		t.buckets = new TableSchema.Column[columns.size()];
 		for (int i = 0; i < t.buckets.length; i++) {
 			TableSchema.Column s = columns.get(i), c = new TableSchema.Column();

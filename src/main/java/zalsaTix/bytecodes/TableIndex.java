@@ -23,7 +23,7 @@ public final class TableIndex {
 				cfg.rootId = c.id;
 				cfg.flags = c.isKeyOnly() ? Flags.KEY_ONLY : 0;
 				cfg.primary = c.isPrimary();
-				cfg.autoId = c.isIndex();
+				cfg.autoId = c.isIncrement();
 				final Catalog catalog = new Catalog(c);
 				final Fetcher fetcher = new Fetcher(c);
 				converters.putNew(c.table, new Converter<CacheManager.Session, WriteSession>() {

@@ -1,13 +1,13 @@
 package zalsaTix.bytecodes;
 
 /**
- * A stored table: its name, one Column per index tree, and the auto-id column name (options).
+ * A stored table: its name, one Column per index tree, and the auto-id column name.
  */
 public final class TableSchema {
 
 	public String name;
 	public Column[] buckets;
-	public Object options;
+	public Object autoIdColumn;
 
 	public Column[] columns() {
 		return buckets;
@@ -16,7 +16,7 @@ public final class TableSchema {
 	/**
 	 * The primary Column, or null when there is none.
 	 */
-	public Column name() {
+	public Column primaryColumn() {
 		for (Column c : buckets) {
 			if (c.isPrimary()) {
 				return c;
@@ -48,7 +48,7 @@ public final class TableSchema {
 		}
 
 		/** The update-increment index: its key is rewritten on every update. */
-		public boolean isIndex() {
+		public boolean isIncrement() {
 			return (flags & INCREMENT) != 0;
 		}
 
@@ -68,7 +68,7 @@ public final class TableSchema {
 		@Override
 		public void write(DataWriter w, TableSchema t) {
 			w.writeString(t.name);
-			w.writeString((String) t.options);
+			w.writeString((String) t.autoIdColumn);
 			w.writeInt(t.buckets.length);
 			for (Column c : t.buckets) {
 				w.writeString(c.table);
@@ -87,7 +87,7 @@ public final class TableSchema {
 		public TableSchema read(DataReader r) {
 			TableSchema t = new TableSchema();
 			t.name = r.readString();
-			t.options = r.readString();
+			t.autoIdColumn = r.readString();
 			t.buckets = new Column[r.readInt()];
 			for (int b = 0; b < t.buckets.length; b++) {
 				Column c = new Column();

@@ -13,7 +13,7 @@ public final class WriteCache
 	KeyValueMap<BlockId, CacheEntry> writeCache;
 	private final long threshold;
 	private long bytes;
-	String swapFile;
+	String swapReportKey;
 
 	public WriteCache(long maxBytes)
 	{
@@ -89,12 +89,12 @@ public final class WriteCache
 		}
 		if (bytes > threshold)
 		{
-			String e = swapFile;
+			String e = swapReportKey;
 			if (e != null)
 			{
-				// The swap is reported once per setSwapFile call.
+				// The swap is reported once per setSwapReportKey call.
 				Diagnostics.events.cacheSwapped(e, threshold * 2, bytes);
-				swapFile = null;
+				swapReportKey = null;
 			}
 			readCache = writeCache;
 			writeCache = new KeyValueMap<BlockId, CacheEntry>(Math.abs(readCache.size() * 2));
@@ -102,8 +102,8 @@ public final class WriteCache
 		}
 	}
 
-	public final void setSwapFile(String fileName)
+	public final void setSwapReportKey(String key)
 	{
-		swapFile = fileName;
+		swapReportKey = key;
 	}
 }

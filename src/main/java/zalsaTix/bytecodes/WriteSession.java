@@ -15,9 +15,9 @@ public final class WriteSession {
     public TableDef.Config box;
 
     final Catalog table;
-    Comparer<EntityArgs> readSet;
-    Comparer<EntityArgs> writeSet;
-    public final Fetcher config;
+    Comparer<EntityArgs> treeComparer;
+    Comparer<EntityArgs> keyComparer;
+    public final Fetcher fetcher;
     public final boolean newIdMode;
 
     Query<EntityArgs> cache;
@@ -43,7 +43,7 @@ public final class WriteSession {
     Object lastKey;
     Object dbValue;
 
-    public WriteSession(CacheManager.Session owner, TableDef.Config box, Catalog table, Fetcher config) {
+    public WriteSession(CacheManager.Session owner, TableDef.Config box, Catalog table, Fetcher fetcher) {
         this.owner = owner;
         this.reader = QueryFactory.createKeyed(table, owner, box.name);
         this.box = box;
@@ -51,9 +51,9 @@ public final class WriteSession {
         // Starts at the box root. The field is public, so callers may move it before commit or
         // flush.
         this.pageId = box.rootId;
-        this.readSet = table.readComparer;
-        this.writeSet = table.writeComparer;
-        this.config = config;
+        this.treeComparer = table.treeComparer;
+        this.keyComparer = table.keyComparer;
+        this.fetcher = fetcher;
         this.newIdMode = Flags.has(box.flags);
         this.cache = null;
         this.cachedResult = null;
@@ -64,8 +64,8 @@ public final class WriteSession {
         return this.box.name;
     }
 
-    public final Comparer<EntityArgs> getWriteSet() {
-        return writeSet;
+    public final Comparer<EntityArgs> getKeyComparer() {
+        return keyComparer;
     }
 
     /**
@@ -171,7 +171,7 @@ public final class WriteSession {
             return CommitResult.OK;
         }
         if (this.opIndex < this.ops.size()) {
-            Handle<EntityArgs> handle = QueryFactory.createHandle(this.cache, this.pageId, readSet);
+            Handle<EntityArgs> handle = QueryFactory.createHandle(this.cache, this.pageId, treeComparer);
             while (this.opIndex < this.ops.size()) {
                 PendingWrite op = ops.get(this.opIndex);
                 this.lastKey = op.entity.getValue();
@@ -227,7 +227,7 @@ public final class WriteSession {
             this.cachedResult = this.reader.openReadOnly();
         }
 
-        Handle<EntityArgs> handle = QueryFactory.createHandle(this.cachedResult, this.pageId, readSet);
+        Handle<EntityArgs> handle = QueryFactory.createHandle(this.cachedResult, this.pageId, treeComparer);
 
         // Starts at 0 regardless of opIndex, so entries already applied by commit() are applied
         // again here.
@@ -284,7 +284,7 @@ public final class WriteSession {
      * Values the table validator does not accept become FNoneObject.Value.
      */
     public final <K> Object readValue(K item) {
-        Object value = this.config.fetch(item);
+        Object value = this.fetcher.fetch(item);
         if (value != FNoneObject.Value && !table.validator.sameAs(value)) {
             value = FNoneObject.Value;
         }
@@ -296,10 +296,10 @@ public final class WriteSession {
      * lookup. Returns null when no row matches.
      */
     public final <K> EntityArgs findRow(K item) {
-        Object value = this.config.fetch(item);
+        Object value = this.fetcher.fetch(item);
         EntityArgs row = new EntityArgs(BlockId.ZERO, value);
         // The probe row uses BlockId.ZERO because only its key value is compared.
-        OptionalResult result = QueryFactory.createHandle(commit(), pageId, null).find(readSet, row);
+        OptionalResult result = QueryFactory.createHandle(commit(), pageId, null).find(treeComparer, row);
         if (result.present) {
             return (EntityArgs) result.value;
         }

@@ -84,7 +84,7 @@ public class QBuffer implements Closeable {
         this.freedBlock.add(FreedBlock.Create(12, MaxLength));
         this.cached = BufferFactory.createMax(32);
 
-        if (!fLayer.isFull()) {
+        if (!fLayer.isEmpty()) {
             SwapUnit su = fLayer.firstUnit();
             cached.setPosition(0);
             cached.setLength(28);
