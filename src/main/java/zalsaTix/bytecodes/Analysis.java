@@ -28,7 +28,7 @@ public final class Analysis {
                 ExprNodes.BoolExpr key = new ExprNodes.BoolExpr(item);
                 if (key.expr.kind == ExprKind.STRING) {
                     // The alias flag is descending, the BOOL flag ascending.
-                    fields.add(new ExprNodes.AliasExpr(ExprNodes.StringExpr.valueOf(key.expr), key.expr, !key.flag));
+                    fields.add(new ExprNodes.AliasExpr(ExprNodes.StringExpr.valueOf(key.expr), key.expr, !key.ascending));
                 } else {
                     leading = false;
                 }

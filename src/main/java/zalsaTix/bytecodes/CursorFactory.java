@@ -108,33 +108,32 @@ public final class CursorFactory {
 			Source<EntityArgs> store = this.store.commit();
 			Enumerable<EntityArgs> cursor = QueryEnumerable.create(store,
 					this.store.pageId,
-					args[0].flag == null ? false : args[0].flag, args,
+					args[0].descending == null ? false : args[0].descending, args,
 					this.store.getKeyComparer());
-			// A shared counter. applyLimit always zeroes it, so only the first call that runs does
+			// A shared counter. preload always zeroes it, so only the first call that runs does
 			// any preloading.
 			long[] remaining = { take };
 			if (filter != null) {
 				// Preloads before the filter or sort wraps the cursor, using local loading.
-				applyLimit(this.store, cursor, true, remaining);
+				preload(this.store, cursor, true, remaining);
 				cursor = new FilterByExpression(cursor, this.store,
 						filter.operand);
 			}
 
 			if (cmp != null && cmp.size() > 0) {
-				applyLimit(this.store, cursor, true, remaining);
+				preload(this.store, cursor, true, remaining);
 				cursor = SortedEnumerable.create(cursor, this.store, cmp);
 			}
 
 			if (range != null) {
-				// The range start is used as the offset and the range end as the count.
-				cursor = new LimitEnumerable(cursor, range.start, range.end);
+				cursor = new LimitEnumerable(cursor, range.offset, range.count);
 			}
 			// Preload the leading records of the final cursor
-			applyLimit(this.store, cursor, false, remaining);
+			preload(this.store, cursor, false, remaining);
 			return cursor;
 		}
 
-		static void applyLimit(WriteSession store, Enumerable<EntityArgs> items,
+		static void preload(WriteSession store, Enumerable<EntityArgs> items,
 				boolean loadLocal, long[] remaining) {
 			// Does nothing when take is zero or negative, but still zeroes the counter.
 			if (remaining[0] > 0) {

@@ -36,12 +36,12 @@ public abstract class ExprNodes {
 
         public final String alias;
         public final Node expr;
-        public final Boolean flag;
+        public final Boolean descending;
 
-        public AliasExpr(String alias, Node expr, Boolean flag) {
+        public AliasExpr(String alias, Node expr, Boolean descending) {
             this.alias = alias;
             this.expr = expr;
-            this.flag = flag;
+            this.descending = descending;
         }
 
         public AliasExpr(String alias, Node expr) {
@@ -49,7 +49,7 @@ public abstract class ExprNodes {
         }
 
         /**
-         * Layout is [alias literal, expression, flag literal]. The flag may be a null Boolean.
+         * Layout is [alias literal, expression, descending literal]. It may be a null Boolean.
          */
         public AliasExpr(Node b) {
             if (b.kind != ExprKind.ALIAS) {
@@ -57,19 +57,19 @@ public abstract class ExprNodes {
             }
             this.alias = (String) ((Literal) b.children[0]).value;
             this.expr = b.children[1];
-            this.flag = (Boolean) ((Literal) b.children[2]).value;
+            this.descending = (Boolean) ((Literal) b.children[2]).value;
         }
 
         public Node toNode(ExprBuilder builder) {
-            return create(builder, alias, expr, flag);
+            return create(builder, alias, expr, descending);
         }
 
         public static Node create(ExprBuilder builder, String alias, Node expr) {
             return create(builder, alias, expr, null);
         }
 
-        public static Node create(ExprBuilder builder, String alias, Node expr, Boolean flag) {
-            return builder.node(ExprKind.ALIAS, builder.literal(alias), expr, builder.literal(flag));
+        public static Node create(ExprBuilder builder, String alias, Node expr, Boolean descending) {
+            return builder.node(ExprKind.ALIAS, builder.literal(alias), expr, builder.literal(descending));
         }
     }
 
@@ -290,15 +290,15 @@ public abstract class ExprNodes {
         /**
          * Wraps a plain value as a literal right operand.
          */
-        public static <T> Node create(ExprBuilder builder, Node left, ExprKind expr, T value) {
-            return create(builder, left, expr, builder.literal(value));
+        public static <T> Node create(ExprBuilder builder, Node left, ExprKind op, T value) {
+            return create(builder, left, op, builder.literal(value));
         }
 
-        public static Node create(ExprBuilder builder, Node left, ExprKind expr, Node value) {
-            if (!expr.hasOperands()) {
+        public static Node create(ExprBuilder builder, Node left, ExprKind op, Node value) {
+            if (!op.hasOperands()) {
                 Errors.fail();
             }
-            return builder.node(expr, left, value);
+            return builder.node(op, left, value);
         }
     }
 
@@ -345,8 +345,8 @@ public abstract class ExprNodes {
             return (int) ((Literal) b.children[0]).value;
         }
 
-        public static Node create(ExprBuilder builder, int name) {
-            return builder.node(ExprKind.INT, builder.literal(name));
+        public static Node create(ExprBuilder builder, int slot) {
+            return builder.node(ExprKind.INT, builder.literal(slot));
         }
     }
 
@@ -369,30 +369,30 @@ public abstract class ExprNodes {
     public static final class BoolExpr {
 
         public final Node expr;
-        public final boolean flag;
+        public final boolean ascending;
 
         public BoolExpr(Node b) {
             if (b.kind != ExprKind.BOOL) {
                 Diagnostics.kindCheck.expect(ExprKind.BOOL, b.kind);
             }
             this.expr = b.children[0];
-            this.flag = (Boolean) ((Literal) b.children[1]).value;
+            this.ascending = (Boolean) ((Literal) b.children[1]).value;
         }
 
-        public BoolExpr(Node expr, boolean flag) {
+        public BoolExpr(Node expr, boolean ascending) {
             this.expr = expr;
-            this.flag = flag;
+            this.ascending = ascending;
         }
 
-        public static Node create(ExprBuilder builder, Node expr, boolean flag) {
-            return builder.node(ExprKind.BOOL, expr, builder.literal(flag));
+        public static Node create(ExprBuilder builder, Node expr, boolean ascending) {
+            return builder.node(ExprKind.BOOL, expr, builder.literal(ascending));
         }
     }
 
     public static final class RangeExpr {
 
-        public final long start;
-        public final long end;
+        public final long offset;
+        public final long count;
 
         public RangeExpr(Node b) {
             if (b.kind != ExprKind.RANGE) {
@@ -401,17 +401,17 @@ public abstract class ExprNodes {
             // Integer or Long literals are widened to long. Any other type throws
             // ClassCastException.
             Object value = ((Literal) b.children[0]).value;
-            this.start = value instanceof Integer ? (Integer) value : (Long) value;
+            this.offset = value instanceof Integer ? (Integer) value : (Long) value;
             Object value2 = ((Literal) b.children[1]).value;
-            this.end = value2 instanceof Integer ? (Integer) value2 : (Long) value2;
+            this.count = value2 instanceof Integer ? (Integer) value2 : (Long) value2;
         }
 
-        public static Node create(ExprBuilder builder, Node start, Node end) {
-            if (end == null) {
-                // A missing end is stored as -1L. For example, start 5 with no end yields [5, -1].
-                end = builder.literal(-1L);
+        public static Node create(ExprBuilder builder, Node offset, Node count) {
+            if (count == null) {
+                // A missing count is stored as -1L. For example, offset 5 with no count yields [5, -1].
+                count = builder.literal(-1L);
             }
-            return builder.node(ExprKind.RANGE, start, end);
+            return builder.node(ExprKind.RANGE, offset, count);
         }
     }
 

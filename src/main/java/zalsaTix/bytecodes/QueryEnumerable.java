@@ -2,7 +2,7 @@ package zalsaTix.bytecodes;
 
 public class QueryEnumerable implements Cursorable<EntityArgs>, Enumerable<EntityArgs> {
 
-    public static Enumerable<EntityArgs> create(final Source<EntityArgs> store, BlockId head, boolean asc, ExprNodes.AliasExpr[] arrayargs,
+    public static Enumerable<EntityArgs> create(final Source<EntityArgs> store, BlockId root, boolean descending, ExprNodes.AliasExpr[] arrayargs,
             Comparer<EntityArgs> compare) {
         // Turns the alias arguments into low and high keys plus a residual filter. If the analysis
         // gives no result, the query yields an empty enumerable.
@@ -28,7 +28,7 @@ public class QueryEnumerable implements Cursorable<EntityArgs>, Enumerable<Entit
                     }
                 };
             }
-            return new QueryEnumerable(store, head, compare, lowerKey, upperKey, filter, asc);
+            return new QueryEnumerable(store, root, compare, lowerKey, upperKey, filter, descending);
         }
         return ValueHolder.empty();
     }
@@ -48,22 +48,22 @@ public class QueryEnumerable implements Cursorable<EntityArgs>, Enumerable<Entit
     }
 
     Source<EntityArgs> source;
-    BlockId store;
+    BlockId root;
     Comparer<EntityArgs> cmp;
     EntityArgs lowerBound;
     EntityArgs upperBound;
     Converter<EntityArgs, Boolean> predicate;
     boolean descending;
 
-    public QueryEnumerable(Source<EntityArgs> agent, BlockId store, Comparer<EntityArgs> comparer, EntityArgs lowerBound,
-            EntityArgs upperBound, Converter<EntityArgs, Boolean> filter, boolean asc) {
+    public QueryEnumerable(Source<EntityArgs> agent, BlockId root, Comparer<EntityArgs> comparer, EntityArgs lowerBound,
+            EntityArgs upperBound, Converter<EntityArgs, Boolean> filter, boolean descending) {
         this.source = agent;
-        this.store = store;
+        this.root = root;
         this.cmp = comparer;
         this.lowerBound = lowerBound;
         this.upperBound = upperBound;
         this.predicate = filter;
-        this.descending = asc;
+        this.descending = descending;
     }
 
     /**
@@ -71,7 +71,7 @@ public class QueryEnumerable implements Cursorable<EntityArgs>, Enumerable<Entit
      */
     private Enumerable<EntityArgs> buildSource() {
 
-        Handle<EntityArgs> h = QueryFactory.createHandle(this.source, this.store, null);
+        Handle<EntityArgs> h = QueryFactory.createHandle(this.source, this.root, null);
         Range.Bound<EntityArgs> lower = null;
         Range.Bound<EntityArgs> upper = null;
 

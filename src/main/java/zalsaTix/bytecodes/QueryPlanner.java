@@ -94,7 +94,7 @@ public final class QueryPlanner {
         if (this.analysis.fields.size() > 0) {
             for (int i = 0; i < k.columns.length; i++) {
                 if (k.columns[i].name.equals(this.analysis.fields.get(0).alias)) {
-                    desc = this.analysis.fields.get(0).flag;
+                    desc = this.analysis.fields.get(0).descending;
                     break;
                 }
             }

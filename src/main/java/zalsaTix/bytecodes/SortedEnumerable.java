@@ -20,7 +20,7 @@ public class SortedEnumerable implements Enumerable<EntityArgs> {
 
                 r = ValueComparer.compare(v1, v2);
                 if (r != 0) {
-                    if (!key.flag) {
+                    if (!key.ascending) {
                         r = 0 - r;
                     }
                     break;
