@@ -12,9 +12,9 @@ public final class BufferFactory
 	}
 
 	/**
-	 * Lengths below 1 become 1; createCleared and createSet differ only in mode, 0 versus 1.
+	 * Lengths below 1 become 1; createSwapMemoryBuffer and createSwapFileBuffer differ only in mode, 0 versus 1.
 	 */
-	public static ArrayStream createCleared(int length)
+	public static ArrayStream createSwapMemoryBuffer(int length)
 	{
 		if (length < 1)
 		{
@@ -25,7 +25,7 @@ public final class BufferFactory
 		return rs;
 	}
 
-	public static ArrayStream createSet(int length)
+	public static ArrayStream createSwapFileBuffer(int length)
 	{
 		if (length < 1)
 		{

@@ -96,7 +96,7 @@ public class BufferStream implements ByteCursor {
     }
 
     public final void writeDouble(double v) {
-        ensureCapacity(8);
+        ensureCapacity(FieldSizes.DOUBLE_SIZE);
         buffer.putDouble(v);
     }
 
@@ -105,7 +105,7 @@ public class BufferStream implements ByteCursor {
     }
 
     public final void writeFloat(float v) {
-        ensureCapacity(4);
+        ensureCapacity(FieldSizes.FLOAT_SIZE);
         buffer.putFloat(v);
     }
 
@@ -114,7 +114,7 @@ public class BufferStream implements ByteCursor {
     }
 
     public final void writeBoolean(boolean v) {
-        ensureCapacity(1);
+        ensureCapacity(FieldSizes.BOOLEAN_SIZE);
         buffer.put(v ? (byte) 1 : (byte) 0);
     }
 
@@ -127,7 +127,7 @@ public class BufferStream implements ByteCursor {
     }
 
     public final void writeByte(byte v) {
-        ensureCapacity(1);
+        ensureCapacity(FieldSizes.BYTE_SIZE);
         buffer.put(v);
     }
 
@@ -156,7 +156,7 @@ public class BufferStream implements ByteCursor {
         if (sLength == 0) {
             return;
         }
-        ensureCapacity(sLength * 2);
+        ensureCapacity(sLength * FieldSizes.CHAR_SIZE);
         int pos = position();
         byte[] buffer = this.buffer.array();
 
@@ -196,7 +196,7 @@ public class BufferStream implements ByteCursor {
     }
 
     public final void writeChar(char v) {
-        ensureCapacity(2);
+        ensureCapacity(FieldSizes.CHAR_SIZE);
         buffer.putChar(v);
     }
 
@@ -205,7 +205,7 @@ public class BufferStream implements ByteCursor {
     }
 
     public final void writeShort(short v) {
-        ensureCapacity(2);
+        ensureCapacity(FieldSizes.SHORT_SIZE);
         buffer.putShort(v);
     }
 
@@ -214,7 +214,7 @@ public class BufferStream implements ByteCursor {
     }
 
     public final void writeInt(int v) {
-        ensureCapacity(4);
+        ensureCapacity(FieldSizes.INT_SIZE);
         buffer.putInt(v);
     }
 
@@ -223,7 +223,7 @@ public class BufferStream implements ByteCursor {
     }
 
     public final void writeLong(long v) {
-        ensureCapacity(8);
+        ensureCapacity(FieldSizes.LONG_SIZE);
         buffer.putLong(v);
     }
 
@@ -274,7 +274,7 @@ public class BufferStream implements ByteCursor {
     }
 
     public final void writeUuid(UUID v) {
-        ensureCapacity(16);
+        ensureCapacity(FieldSizes.UUID_SIZE);
         buffer.putLong(v.getMostSignificantBits());
         buffer.putLong(v.getLeastSignificantBits());
     }
@@ -297,7 +297,7 @@ public class BufferStream implements ByteCursor {
      */
     public final void writeBigInteger(BigInteger v) {
         byte[] b = v.toByteArray();
-        ensureCapacity(4 + b.length);
+        ensureCapacity(FieldSizes.INT_SIZE + b.length);
         buffer.putInt(b.length);
         buffer.put(b);
     }
@@ -352,7 +352,7 @@ public class BufferStream implements ByteCursor {
      * 12 bytes: msb as a long, then lsb as an int.
      */
     public final void writeSpan(BlockId v) {
-        ensureCapacity(12);
+        ensureCapacity(BlockId.SIZE);
         buffer.putLong(v.msb);
         buffer.putInt(v.lsb);
     }

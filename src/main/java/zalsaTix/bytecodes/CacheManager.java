@@ -124,7 +124,7 @@ public final class CacheManager implements Releasable {
 
 		public final ArrayStream getSwapBuffer() {
 			if (swapBuffer == null) {
-				swapBuffer = BufferFactory.createCleared(owner.config
+				swapBuffer = BufferFactory.createSwapMemoryBuffer(owner.config
 						.getConfig().SwapMemoryBuffer);
 			}
 			return swapBuffer;

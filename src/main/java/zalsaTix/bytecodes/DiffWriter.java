@@ -29,24 +29,24 @@ public final class DiffWriter {
         if (len == 0) {
             return;
         }
-        long sizeMove = (buffer.position() - lastPosition);
-        if (sizeMove < 0) {
+        long spanLength = (buffer.position() - lastPosition);
+        if (spanLength < 0) {
             Errors.fail();
         }
-        if (sizeMove > 0) {
-            spans.add(new BlockId(logicalOffset, (int) sizeMove));
+        if (spanLength > 0) {
+            spans.add(new BlockId(logicalOffset, (int) spanLength));
         }
-        logicalOffset += sizeMove + len;
+        logicalOffset += spanLength + len;
         lastPosition = buffer.position();
     }
 
     public PageWriter toPatch(BlockId source) {
-        long sizeMove = (buffer.position() - lastPosition);
-        if (sizeMove < 0) {
+        long spanLength = (buffer.position() - lastPosition);
+        if (spanLength < 0) {
             Errors.fail();
         }
-        if (sizeMove > 0) {
-            spans.add(new BlockId(logicalOffset, (int) sizeMove));
+        if (spanLength > 0) {
+            spans.add(new BlockId(logicalOffset, (int) spanLength));
         }
         byte[] patchBuffer = new byte[buffer.size()];
         ArrayUtil.copy(buffer.array(), 0, patchBuffer, 0, patchBuffer.length);

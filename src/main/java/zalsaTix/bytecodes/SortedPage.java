@@ -174,7 +174,7 @@ public final class SortedPage<T> implements PageLoader, Addressable {
 	public boolean overflows() {
 		int size = slotSize();
 		int max = leaf ? (QueryBase.PAGE_SIZE - HEADER) / size
-				: (QueryBase.PAGE_SIZE - HEADER - 8) / (size + 8);
+				: (QueryBase.PAGE_SIZE - HEADER - FieldSizes.LONG_SIZE) / (size + FieldSizes.LONG_SIZE);
 		return items.size() > max;
 	}
 

@@ -9,7 +9,7 @@ public abstract class SwapStore implements Swappable {
     IBoxRecycler recycler;
 
     public SwapStore(DatabaseConfig conf, IBoxRecycler _recycler) {
-        this.buffer = BufferFactory.createSet(conf.SwapFileBuffer);
+        this.buffer = BufferFactory.createSwapFileBuffer(conf.SwapFileBuffer);
         this.recycler = _recycler;
     }
 

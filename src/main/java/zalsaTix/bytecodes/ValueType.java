@@ -788,7 +788,7 @@ public final class ValueType {
 
 	});
 
-	public final static ValueType TIME_LEASE = new ValueType((byte) 33, BlockId.class, 12,
+	public final static ValueType TIME_LEASE = new ValueType((byte) 33, BlockId.class, BlockId.SIZE,
 			new BaseSerializer() {
 				public void write(DataWriter writer, BlockId value) {
 					writer.writeBlockId(value);

@@ -54,7 +54,7 @@ public final class WriteSession {
         this.treeComparer = table.treeComparer;
         this.keyComparer = table.keyComparer;
         this.fetcher = fetcher;
-        this.newIdMode = Flags.has(box.flags);
+        this.newIdMode = Flags.isKeyOnly(box.flags);
         this.cache = null;
         this.cachedResult = null;
         this.reset();

@@ -7,6 +7,7 @@ import zalsaTix.bytecodes.BufferFactory;
 import zalsaTix.bytecodes.Detacher;
 import zalsaTix.bytecodes.Diagnostics;
 import zalsaTix.bytecodes.Errors;
+import zalsaTix.bytecodes.FieldSizes;
 import zalsaTix.bytecodes.ObjectList;
 import zalsaTix.bytecodes.ObjectSerializer;
 import zalsaTix.bytecodes.ReplicationBatch;
@@ -30,7 +31,7 @@ public class QBuffer implements Closeable {
     /**
      * The free range starts at 12 and ends at Long.MAX_VALUE, so Address + Length never overflows.
      */
-    final static long MaxLength = Long.MAX_VALUE - 12;
+    final static long MaxLength = Long.MAX_VALUE - BlockId.SIZE;
 
     public static class Data {
         final public Socket Socket;
@@ -81,14 +82,14 @@ public class QBuffer implements Closeable {
         this.lastBlock = BlockId.ZERO;
         this.lastGuid = null;
         this.freedBlock = new ObjectList<FreedBlock>();
-        this.freedBlock.add(FreedBlock.Create(12, MaxLength));
+        this.freedBlock.add(FreedBlock.Create(BlockId.SIZE, MaxLength));
         this.cached = BufferFactory.createMax(32);
 
         if (!fLayer.isEmpty()) {
             SwapUnit su = fLayer.firstUnit();
             cached.setPosition(0);
             cached.setLength(28);
-            su.read(0, cached.toByteArray(), 0, 12);
+            su.read(0, cached.toByteArray(), 0, BlockId.SIZE);
 
             this.firstBlock = this.cached.readBlockId();
             BlockId nextBlock = this.firstBlock;
@@ -98,13 +99,13 @@ public class QBuffer implements Closeable {
             while (!nextBlock.isEmpty()) {
                 this.lastBlock = nextBlock;
                 Allocate(this.lastBlock);
-                su.read(this.lastBlock.msb, cached.toByteArray(), 0, 16);
+                su.read(this.lastBlock.msb, cached.toByteArray(), 0, FieldSizes.UUID_SIZE);
                 cached.setPosition(0);
                 this.lastGuid = cached.readUuid();
                 cached.setPosition(0);
                 // The last 12 bytes of every block hold the link to the next block. An empty link
                 // ends the chain.
-                su.read((this.lastBlock.msb + this.lastBlock.lsb) - 12, cached.toByteArray(), 0, 12);
+                su.read((this.lastBlock.msb + this.lastBlock.lsb) - BlockId.SIZE, cached.toByteArray(), 0, BlockId.SIZE);
                 nextBlock = this.cached.readBlockId();
             }
         }
@@ -224,7 +225,7 @@ public class QBuffer implements Closeable {
 
         // Payload plus 52 bytes of overhead. For example, a 100-byte payload takes a 152-byte
         // block.
-        int lsb = 12 + 12 + 16 + (id.Tag == null ? 0 : id.Tag.length) + buf.length + 12;
+        int lsb = SocketSerializer.HEADER_SIZE + (id.Tag == null ? 0 : id.Tag.length) + buf.length + BlockId.SIZE;
         BlockId block = Allocate(lsb);
         if (block.lsb != lsb) {
             Errors.raise();
@@ -242,13 +243,13 @@ public class QBuffer implements Closeable {
         // The old tail must be linked before lastBlock is replaced. All writes go out in one
         // batch.
         if (!this.lastBlock.isEmpty()) {// link last -> this
-            rb.addBytes((this.lastBlock.msb + this.lastBlock.lsb) - 12, 12, cached.toByteArray(), 0);
+            rb.addBytes((this.lastBlock.msb + this.lastBlock.lsb) - BlockId.SIZE, BlockId.SIZE, cached.toByteArray(), 0);
         }
         this.lastBlock = block;
-        rb.addBytes(this.lastBlock.msb, this.lastBlock.lsb, cached.toByteArray(), 12);
+        rb.addBytes(this.lastBlock.msb, this.lastBlock.lsb, cached.toByteArray(), BlockId.SIZE);
         if (this.firstBlock.isEmpty()) {
             this.firstBlock = this.lastBlock;
-            rb.addBytes(0, 12, cached.toByteArray(), 0);// write First
+            rb.addBytes(0, BlockId.SIZE, cached.toByteArray(), 0);// write First
         }
         this.fLayer.swapIn(rb);
         return true;
@@ -267,7 +268,7 @@ public class QBuffer implements Closeable {
         su.read(this.firstBlock.msb, cached.toByteArray(), 0, this.firstBlock.lsb);
         Socket id = QBuffer.socketSer.read(cached);
         // The payload length is the block length minus the socket and the link, as set in enqueue.
-        byte[] buf = new byte[this.firstBlock.lsb - 12 - cached.position()];
+        byte[] buf = new byte[this.firstBlock.lsb - BlockId.SIZE - cached.position()];
         cached.readBytes(buf, 0, buf.length);
         return new Data(id, buf);
     }
@@ -279,10 +280,10 @@ public class QBuffer implements Closeable {
         // Freeing only updates the in-memory list, so the block's link can still be read below.
         DeAllocate(this.firstBlock);
 
-        long nextAddress = (this.firstBlock.msb + this.firstBlock.lsb) - 12;
+        long nextAddress = (this.firstBlock.msb + this.firstBlock.lsb) - BlockId.SIZE;
         cached.setPosition(0);
         SwapUnit su = this.fLayer.firstUnit();
-        su.read(nextAddress, cached.toByteArray(), 0, 12);
+        su.read(nextAddress, cached.toByteArray(), 0, BlockId.SIZE);
         this.firstBlock = this.cached.readBlockId();
         // When the head's link is empty the queue becomes empty. The empty link is then written as
         // the first pointer, so a reopen also sees an empty queue.
@@ -290,7 +291,7 @@ public class QBuffer implements Closeable {
             this.lastBlock = BlockId.ZERO;
         }
         ReplicationBatch rb = new ReplicationBatch(Socket.Empty());
-        rb.addBytes(0, 12, this.cached.toByteArray(), 0);// write First
+        rb.addBytes(0, BlockId.SIZE, this.cached.toByteArray(), 0);// write First
         this.fLayer.swapIn(rb);
         return true;
     }
@@ -303,7 +304,7 @@ public class QBuffer implements Closeable {
             if (this.firstBlock.isEmpty()
                     && (this.freedBlock.size() != 1
                     || this.freedBlock.get(0).Length != QBuffer.MaxLength
-                    || this.freedBlock.get(0).Address != 12)) {
+                    || this.freedBlock.get(0).Address != BlockId.SIZE)) {
                 Errors.raise();
             }
             this.fLayer = Detacher.detach(this.fLayer);
