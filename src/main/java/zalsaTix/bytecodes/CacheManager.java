@@ -17,7 +17,7 @@ public final class CacheManager implements Releasable {
 
 	private volatile CacheLayer currentLayer;
 
-	private DatabaseInstance config;
+	private DatabaseInstance instance;
 
 	private Session activeSession;
 
@@ -35,9 +35,9 @@ public final class CacheManager implements Releasable {
 
 	public volatile Throwable fatalError = null;
 
-	public CacheManager(SwapStore config, DatabaseInstance instance) {
-		this.config = instance;
-		pageCache = new PageCache(config,
+	public CacheManager(SwapStore swapStore, DatabaseInstance instance) {
+		this.instance = instance;
+		pageCache = new PageCache(swapStore,
 				instance.getConfig().CacheLength, instance.replicated);
 		// The manager holds one reference on the current layer. rollLayer moves that reference to
 		// the next layer, and flush drops it.
@@ -62,7 +62,7 @@ public final class CacheManager implements Releasable {
 			}
 			pendingTable = null;
 			currentLayer = null;
-			config = null;
+			instance = null;
 			// Once the locks are null, any later synchronized use of them throws
 			// NullPointerException.
 			shutdownLock = null;
@@ -109,7 +109,7 @@ public final class CacheManager implements Releasable {
 
 		public long lastId;
 
-		public boolean committed = false;
+		public boolean needsLastId = false;
 
 		boolean flushing;
 
@@ -124,7 +124,7 @@ public final class CacheManager implements Releasable {
 
 		public final ArrayStream getSwapBuffer() {
 			if (swapBuffer == null) {
-				swapBuffer = BufferFactory.createSwapMemoryBuffer(owner.config
+				swapBuffer = BufferFactory.createSwapMemoryBuffer(owner.instance
 						.getConfig().SwapMemoryBuffer);
 			}
 			return swapBuffer;
@@ -198,7 +198,7 @@ public final class CacheManager implements Releasable {
 		 */
 		public final void flush2() {
 			flushing = true;
-			if (!owner.config.replicated) {
+			if (!owner.instance.replicated) {
 				return;
 			}
 			Provider<ReplicationBatch> finishedAction = null;
@@ -226,7 +226,7 @@ public final class CacheManager implements Releasable {
 		public final CommitResult commit(ReplicationBatch batch) {
 			// commit serves only non-replicated configurations. commitWith serves only replicated
 			// ones.
-			if (owner.config.replicated) {
+			if (owner.instance.replicated) {
 				return CommitResult.Duplicate;
 			}
 
@@ -258,7 +258,7 @@ public final class CacheManager implements Releasable {
 
 		public final CommitResult commitWith(ReplicationBatch batch,
 				CommitAction action, Command beforeCommit) {
-			if (!owner.config.replicated) {
+			if (!owner.instance.replicated) {
 				return CommitResult.Duplicate;
 			}
 			flushing = true;
@@ -293,8 +293,8 @@ public final class CacheManager implements Releasable {
 						}
 					}
 
-					if (committed) {
-						lastId = getOwner().config.getMetaStore().addCounter(
+					if (needsLastId) {
+						lastId = getOwner().instance.getMetaStore().addCounter(
 								(short) 1024, 1L);
 					}
 					owner.activeSession = this;
@@ -385,7 +385,7 @@ public final class CacheManager implements Releasable {
 						}
 					}
 				}
-				owner.config.getSequence().verifyFlushes(this, first, pending);
+				owner.instance.getFreeBlocks().verifyFlushes(this, first, pending);
 				first = true;
 
 				if (writeSet.size() > 0) {
@@ -415,7 +415,7 @@ public final class CacheManager implements Releasable {
 			// layers are released.
 			layer.addKeys(pendingKeys);
 			pendingKeys = null;
-			owner.config.getMetaStore().flush(this);
+			owner.instance.getMetaStore().flush(this);
 
 			if (writeSet.size() > 0) {
 				for (Map.Entry<BlockId, CacheEntry> pair : writeSet) {
@@ -423,7 +423,7 @@ public final class CacheManager implements Releasable {
 				}
 			}
 
-			if (!owner.config.replicated) {
+			if (!owner.instance.replicated) {
 				if (batch.pages.size() > 0) {
 					// Without replication, batch.pages must still be empty at this point.
 					Errors.fail("!EMST");
@@ -435,13 +435,13 @@ public final class CacheManager implements Releasable {
 
 		private Provider<ReplicationBatch> prepareCommit(
 				final ReplicationBatch batch) {
-			boolean keepBeforeImage = true && owner.config.replicated == false;
+			boolean keepBeforeImage = !owner.instance.replicated;
 			writeSet.clear();
 			ObjectList<Map.Entry<BlockId, CacheEntry>> inTransaction = new ObjectList<Map.Entry<BlockId, CacheEntry>>(
 					64);
 			if (batch.pages.size() > 0) {
 				for (Map.Entry<BlockId, CacheEntry> pair : batch.pages) {
-					if (owner.config.replicated) {
+					if (owner.instance.replicated) {
 						pair.getValue().getEncoded(getSwapBuffer());
 					}
 					inTransaction.add(pair);
@@ -480,7 +480,7 @@ public final class CacheManager implements Releasable {
 				}
 
 				if (batch.hasSnapshot) {
-					owner.config.getColumnStore().rebuildIndex(this);
+					owner.instance.getColumnStore().rebuildIndex(this);
 				}
 
 			}
@@ -520,11 +520,11 @@ public final class CacheManager implements Releasable {
 													.merge(toMerge
 															.toTypedArray(ReplicationBatch.class));
 
-											owner.pageCache.getConfig()
+											owner.pageCache.getSwapStore()
 													.swapIn(tr);
 											toMerge.clear();
 										}
-										owner.pageCache.getConfig().swapIn(
+										owner.pageCache.getSwapStore().swapIn(
 												rb);
 										continue;
 									}
@@ -535,7 +535,7 @@ public final class CacheManager implements Releasable {
 											ReplicationBatch tr = ReplicationBatch
 													.merge(toMerge
 															.toTypedArray(ReplicationBatch.class));
-											owner.pageCache.getConfig()
+											owner.pageCache.getSwapStore()
 													.swapIn(tr);
 											toMerge.clear();
 											toMerge.add(rb);
@@ -551,7 +551,7 @@ public final class CacheManager implements Releasable {
 									ReplicationBatch tr = ReplicationBatch
 											.merge(toMerge
 													.toTypedArray(ReplicationBatch.class));
-									owner.pageCache.getConfig().swapIn(tr);
+									owner.pageCache.getSwapStore().swapIn(tr);
 								}
 
 								// Removes exactly the batches taken above from the head of roots.
@@ -585,14 +585,14 @@ public final class CacheManager implements Releasable {
 		public final CacheEntry createRecord(int length, PageLoader val) {
 			length = SequenceCounters.roundUp32(length);
 			EntryState state = EntryState.Pending;
-			BlockId id = owner.config.getSequence().takeBlock(length);
-			// An empty key from the sequence means nothing was reusable. A fresh key is then drawn
+			BlockId id = owner.instance.getFreeBlocks().takeBlock(length);
+			// An empty key from the free blocks means nothing was reusable. A fresh key is then drawn
 			// until the swap store accepts it.
 			if (id.isEmpty()) {
 				state = EntryState.Allocated;
 				do {
-					id = owner.config.getMetaStore().keyFor(length);
-				} while (!owner.pageCache.getConfig().accepts(id));
+					id = owner.instance.getMetaStore().keyFor(length);
+				} while (!owner.pageCache.getSwapStore().accepts(id));
 
 			}
 			CacheEntry page = new CacheEntry(id, val);
@@ -708,7 +708,7 @@ public final class CacheManager implements Releasable {
 			@Override
 			public void Exe() {
 				// Splices the released parent out of the chain and passes its freed keys to the
-				// next older layer. With no older layer left, the keys go back to the sequence.
+				// next older layer. With no older layer left, the keys go back to the free blocks.
 				CacheLayer c = parent;
 				parent = parent.parent;
 				if (parent != null) {
@@ -716,7 +716,7 @@ public final class CacheManager implements Releasable {
 					parent.addKeys(c.pendingKeys);
 				} else {
 					if (c.pendingKeys != null) {
-						owner.config.getSequence().returnBlocks(c.pendingKeys);
+						owner.instance.getFreeBlocks().returnBlocks(c.pendingKeys);
 					}
 				}
 			}

@@ -19,7 +19,7 @@ public final class DatabaseInstance implements Releasable {
 	TableDirectory columnStore;
 	SequenceCounters metaStore;
 
-	FreeBlockPool sequence;
+	FreeBlockPool freeBlocks;
 
 	public boolean replicated;
 	final long serverId;
@@ -44,7 +44,7 @@ public final class DatabaseInstance implements Releasable {
 		SwapStore store = SwapStore.create(config, dbName, recycler);
 		boolean isNew = store.isEmpty();
 		metaStore = new SequenceCounters();
-		sequence = new FreeBlockPool();
+		freeBlocks = new FreeBlockPool();
 		columnStore = new TableDirectory();
 		// The three stores are assigned before CacheManager receives this.
 		transactions = new CacheManager(store, this);
@@ -54,7 +54,7 @@ public final class DatabaseInstance implements Releasable {
 			CacheManager.Session s = transactions.openSession(Socket.Create(UUID.randomUUID(), this.serverId, 0, null));
 			HeaderBlock h = metaStore.load(s);
 			// Loading the free blocks also counts them.
-			freeBlockCount = sequence.loadFreeBlocks(s, h.rootKey);
+			freeBlockCount = freeBlocks.loadFreeBlocks(s, h.rootKey);
 			columnStore.setTableId(s, h.indexKey);
 			s.flush();
 		}
@@ -65,12 +65,12 @@ public final class DatabaseInstance implements Releasable {
 	 * snapshot. Its result is asserted only when the instance is replicated.
 	 */
 	private void createDatabase() {
-		sequence.initPools();
+		freeBlocks.initPools();
 		columnStore.clearIndex();
 		CacheManager.Session s = transactions.openSession(Socket.Create(UUID.randomUUID(), serverId, 0, null));
 
 		HeaderBlock header = metaStore.create(s, config.GetDatabaseCreater());
-		header.rootKey = sequence.loadId(s);
+		header.rootKey = freeBlocks.loadId(s);
 		header.indexKey = columnStore.loadTableId(s);
 		header.freeKey = new BlockId(Long.MAX_VALUE, 600);
 
@@ -98,7 +98,7 @@ public final class DatabaseInstance implements Releasable {
 
 			metaStore = null;
 			columnStore = null;
-			sequence = null;
+			freeBlocks = null;
 		}
 	}
 
@@ -132,8 +132,8 @@ public final class DatabaseInstance implements Releasable {
 		return metaStore;
 	}
 
-	public final FreeBlockPool getSequence() {
-		return sequence;
+	public final FreeBlockPool getFreeBlocks() {
+		return freeBlocks;
 	}
 
 	public final DatabaseConfig getConfig() {

@@ -181,7 +181,7 @@ public final class DbTransaction implements Swappable {
 		public CommitResult execute() {
 			// Order matters here. The stale schema check runs before any pending entry is applied,
 			// and pending entries are applied before tables flush. The first table not returning
-			// OK stops the loop and leaves its name and last key in state.message.
+			// OK stops the loop and leaves its name and last key in state.label.
 			if (DbTransaction.this.isStale()) {
 				return CommitResult.Conflict;
 			}
@@ -318,7 +318,7 @@ public final class DbTransaction implements Swappable {
 		BlockId bid = oldArgs == null ? newInfo(objV, en, length)
 				: this.engine.store.update(oldArgs.getInfo(), objV, cls, en);
 		if (en != null && en.autoIdOffset > 0) {
-			this.engine.committed = true;
+			this.engine.needsLastId = true;
 			en.recordBytes = this.engine.store.readBytesOf(bid);
 			addPending(en);
 		}

@@ -4,7 +4,7 @@ import java.util.Map;
 
 public final class PageCache implements Releasable {
 
-	private SwapStore config;
+	private SwapStore swapStore;
 	private SwapUnit[] segments;
 
 	private WriteCache cacheTable;
@@ -15,7 +15,7 @@ public final class PageCache implements Releasable {
 		this.swapEnabled = swapMemory;
 		this.roots = new ReplicationBatch[0];
 
-		this.config = swap;
+		this.swapStore = swap;
 		this.segments = swap.units();
 		this.cacheTable = new WriteCache(max);
 		cacheTable.setSwapReportKey("DatabaseConfig.CacheLength");
@@ -23,7 +23,7 @@ public final class PageCache implements Releasable {
 
 	@Override
 	public void flush() {
-		config = Detacher.detach(config);
+		swapStore = Detacher.detach(swapStore);
 		segments = null;
 		cacheTable = null;
 		roots = null;
@@ -33,8 +33,8 @@ public final class PageCache implements Releasable {
 		return roots;
 	}
 
-	public final SwapStore getConfig() {
-		return config;
+	public final SwapStore getSwapStore() {
+		return swapStore;
 	}
 
 	private CacheEntry loadNew(BlockId key) {

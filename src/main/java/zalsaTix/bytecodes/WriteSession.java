@@ -235,7 +235,7 @@ public final class WriteSession {
             PendingWrite op = ops.get(idx);
             this.lastKey = op.entity.getValue();
             if (op.write) {
-                if (owner.committed && this.box.isAutoId()) {
+                if (owner.needsLastId && this.box.isAutoId()) {
                     // a trailing Long key is replaced by the session's last id
                     Object[] vals = op.entity.getValues();
                     // A null getValues() means a single-value key, so getValue() is tested and the
