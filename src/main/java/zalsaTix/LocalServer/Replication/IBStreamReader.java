@@ -17,10 +17,10 @@ final public class IBStreamReader implements Closeable {
     /**
      * Read plain database file.
      */
-    final public int read(long address, byte[] buf, int destAddress, int length) {
+    final public int read(long address, byte[] buf, int offset, int length) {
         // A negative count from the stream is reported as 0 bytes read.
-        int siz = istream.Read(address, buf, destAddress, length);
-        return siz < 0 ? 0 : siz;
+        int n = istream.Read(address, buf, offset, length);
+        return n < 0 ? 0 : n;
     }
 
     /**

@@ -55,10 +55,10 @@ public class Mirror implements Closeable {
         flayer.swapIn(rb);
     }
 
-    public void write(long address, byte[] buf, int srcAddress, int length) {
+    public void write(long address, byte[] buf, int offset, int length) {
         ReplicationBatch rb = new ReplicationBatch(Socket.Empty());
-        // Writes length bytes from buf, starting at srcAddress, to the given file address.
-        rb.addBytes(address, length, buf, srcAddress);
+        // Writes length bytes from buf, starting at offset, to the given file address.
+        rb.addBytes(address, length, buf, offset);
         flayer.swapIn(rb);
     }
 

@@ -142,18 +142,18 @@ public class QBuffer implements Closeable {
         for (int i = 0; i < this.freedBlock.size(); i++) {
             FreedBlock fb = freedBlock.get(i);
             if (block.msb >= fb.Address && block.lastId() <= fb.EndingAddress()) {
-                FreedBlock pre = FreedBlock.Create(fb.Address, block.msb - fb.Address);
-                FreedBlock newA = FreedBlock.Create(block.endId(), fb.EndingAddress() - block.lastId());
-                if (pre.Length < 0 || newA.Length < 0) {
+                FreedBlock before = FreedBlock.Create(fb.Address, block.msb - fb.Address);
+                FreedBlock after = FreedBlock.Create(block.endId(), fb.EndingAddress() - block.lastId());
+                if (before.Length < 0 || after.Length < 0) {
                     Errors.raise();
                 }
-                if (newA.Length > 0) {
-                    this.freedBlock.set(i, newA);
+                if (after.Length > 0) {
+                    this.freedBlock.set(i, after);
                 } else {
                     this.freedBlock.removeAt(i);
                 }
-                if (pre.Length > 0) {
-                    this.freedBlock.insert(i, pre);
+                if (before.Length > 0) {
+                    this.freedBlock.insert(i, before);
                 }
                 return;
             }
